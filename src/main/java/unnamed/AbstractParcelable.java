@@ -1,0 +1,13 @@
+/*
+ * Parcelable base for IntListParcelable, with no special contents.
+ */
+package unnamed;
+
+import android.os.Parcelable;
+
+public abstract class AbstractParcelable implements Parcelable {
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty base of ArrayCopyUtil.
+ */
+package unnamed;
+
+public abstract class ArrayUtilsBase {
+}

@@ -1,0 +1,7 @@
+/*
+ * A job that ChildLink.getParent names.
+ */
+package unnamed;
+
+public interface CoroutineJob {
+}

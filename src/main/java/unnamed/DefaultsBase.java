@@ -1,0 +1,7 @@
+/*
+ * Empty base of ParcelableDefaults.
+ */
+package unnamed;
+
+public abstract class DefaultsBase {
+}

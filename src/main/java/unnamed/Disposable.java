@@ -1,0 +1,8 @@
+/*
+ * A handle that can be disposed of.
+ */
+package unnamed;
+
+public interface Disposable {
+    void dispose();
+}

@@ -1,0 +1,8 @@
+/*
+ * Supplies values, as RandomPortSupplier does.
+ */
+package unnamed;
+
+public interface Generator {
+    Object generate();
+}

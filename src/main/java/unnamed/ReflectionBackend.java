@@ -1,0 +1,7 @@
+/*
+ * Plain reflection backend that Reflection falls back on.
+ */
+package unnamed;
+
+public class ReflectionBackend {
+}
