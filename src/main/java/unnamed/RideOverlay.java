@@ -1,6 +1,6 @@
 /*
  * Draws a floating window over other apps for the ride in progress. It rebuilds the whole view
- * from the shared Seguimiento fields (phase, data, arrivalTime, finalSummary and others) whenever
+ * from the shared Seguimiento fields (fase, datos, enPuntoT, terminado and others) whenever
  * a short state key changes. show() picks one of three layouts: with compact false only the
  * draggable bubble is built, and with compact true isIdle() chooses between the bottom sheet and
  * the card with a bubble under it. The sheet then shows either the finished-ride summary or the
@@ -107,7 +107,7 @@ public final class RideOverlay {
       return;
     }
     // Si cambió la fase, la señal nueva tiene que verse ya.
-    if (lastStatus != null && !lastStatus.equals(service.phase)) {
+    if (lastStatus != null && !lastStatus.equals(service.fase)) {
       // Setting this before the key is built makes the key differ, so a phase change always
       // rebuilds into the expanded layout even if the driver had collapsed it to the bubble.
       compact = true;
@@ -115,7 +115,7 @@ public final class RideOverlay {
     // Must be built exactly like the key in show(); for example phase "recogido", no arrival time,
     // no summary and expanded give "recogido|false|false|true". If the two ever differed, every
     // refresh would tear down and rebuild the window.
-    String state = service.phase + "|" + (service.arrivalTime > 0) + "|" + (service.finalSummary != null) + "|" + compact;
+    String state = service.fase + "|" + (service.enPuntoT > 0) + "|" + (service.terminado != null) + "|" + compact;
     if (!state.equals(lastState)) {
       // hide() must come first: it clears overlayView, and show() returns at once while a view is
       // still attached.
@@ -137,8 +137,8 @@ public final class RideOverlay {
     if (overlayView != null || !Settings.canDrawOverlays(service) || MainActivity.resumed) {
       return;
     }
-    lastState = service.phase + "|" + (service.arrivalTime > 0) + "|" + (service.finalSummary != null) + "|" + compact;
-    lastStatus = service.phase;
+    lastState = service.fase + "|" + (service.enPuntoT > 0) + "|" + (service.terminado != null) + "|" + compact;
+    lastStatus = service.fase;
     // Drops references into the previous view so the new layout never updates detached widgets.
     timerView = null;
     bubble = null;
@@ -165,13 +165,13 @@ public final class RideOverlay {
       panel.setBackground(roundedBackground(0xFF08090A, 24));
       panel.setElevation(dp(16));
       sheetFrame.addView(panel);
-      service.data.optJSONObject("recogida");
-      JSONObject destPoint = service.data.optJSONObject("destino");
-      String phone = service.data.optString("telefono", "");
+      service.datos.optJSONObject("recogida");
+      JSONObject destPoint = service.datos.optJSONObject("destino");
+      String phone = service.datos.optString("telefono", "");
       // Only phase "terminado" gives the summary; any other non-idle state, including a summary
       // present while the phase is something else, falls to the at-pickup sheet below.
-      if ("terminado".equals(service.phase)) {                    // resumen del servicio
-        JSONObject summary = service.finalSummary;
+      if ("terminado".equals(service.fase)) {                    // resumen del servicio
+        JSONObject summary = service.terminado;
         // An empty object lets every opt call below fall back to its default, so the sheet still
         // builds without a summary.
         if (summary == null) {
@@ -202,7 +202,7 @@ public final class RideOverlay {
         // The stat cards share the row width equally through the weight of 1 in leftMarginParams;
         // the first has no gap and the others 8 dp.
         panel.addView(stats, topMarginParams(12));
-        String next = service.data.optString("siguiente", "");
+        String next = service.datos.optString("siguiente", "");
         if (!next.isEmpty()) {                                    // siguiente servicio
           LinearLayout nextRow = makeRow();
           nextRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -219,7 +219,7 @@ public final class RideOverlay {
         }
         // The undo button is added only if the deadline is still in the future when the sheet is
         // built; the view is also kept in undoView.
-        if (service.undoDeadline > System.currentTimeMillis()) {
+        if (service.deshacerHasta > System.currentTimeMillis()) {
           undoView = makeButton("¿Aún no ha bajado? Deshacer", 0, 0xFF9AA1AB, 44, 14);
           undoView.setOnClickListener(new ActionClickListener(this, (byte) 8));
           panel.addView(undoView, topMarginParams(4));
@@ -232,12 +232,12 @@ public final class RideOverlay {
         hideSummary.setOnClickListener(new ActionClickListener(this, (byte) 9));
         panel.addView(hideSummary, topMarginParams(0));
       } else {                                                    // en el punto de recogida
-        // Example: automatic detection with detectionDistance 35 reads "Detectado solo, a 35 m del
+        // Example: automatic detection with enPuntoMetodo 35 reads "Detectado solo, a 35 m del
         // punto"; a negative distance drops the distance part.
-        String detail = "automatico".equals(service.detectionMode)
-            ? "Detectado solo" + (service.detectionDistance >= 0 ? ", a " + service.detectionDistance + " m del punto" : "")
+        String detail = "automatico".equals(service.enPuntoOrigen)
+            ? "Detectado solo" + (service.enPuntoMetodo >= 0 ? ", a " + service.enPuntoMetodo + " m del punto" : "")
             : "Marcado a mano";
-        panel.addView(makeServiceCard("En el punto · " + Seguimiento.formatTime(service.arrivalTime), detail));
+        panel.addView(makeServiceCard("En el punto · " + Seguimiento.formatTime(service.enPuntoT), detail));
         LinearLayout waitRow = makeRow();
         waitRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout waitText = new LinearLayout(service);
@@ -263,14 +263,14 @@ public final class RideOverlay {
           waitRow.addView(callBtn, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
         panel.addView(waitRow, topMarginParams(12));
-        TextView picked = makeButton(("pasajero".equals(service.data.optString("quien")) ? "Pasajero" : "Paciente")
+        TextView picked = makeButton(("pasajero".equals(service.datos.optString("quien")) ? "Pasajero" : "Paciente")
             + " recogido", 0xFFF4F5F6, 0xFF08090A, 60, 18);
         picked.setOnClickListener(new ActionClickListener(this, (byte) 0));
         panel.addView(picked, topMarginParams(12));
         // With a no-show time the no-show button takes the place of the "Abrir la app" row; only
         // one of the two is added.
-        if (!service.noShowSince.isEmpty()) {
-          String noShowLabel = StringConcat.complete(new StringBuilder("No se presenta (desde las "), service.noShowSince, ")");
+        if (!service.noPresentaDesde.isEmpty()) {
+          String noShowLabel = StringConcat.complete(new StringBuilder("No se presenta (desde las "), service.noPresentaDesde, ")");
           TextView noShow = makeButton(noShowLabel, 0, 0xFF9AA1AB, 40, 14);
           noShow.setOnClickListener(new ActionClickListener(this, (byte) 1));
           panel.addView(noShow, topMarginParams(4));
@@ -295,10 +295,10 @@ public final class RideOverlay {
     int cardfill = dark ? 0xFA17191D : 0xFAFFFFFF;
     int textColor = dark ? 0xFFF4F5F6 : 0xFF08090A;
     int mutedColor = dark ? 0xFF9AA1AB : 0xFF5C636C;
-    boolean collected = "recogido".equals(service.phase);
-    JSONObject pickupPoint = service.data.optJSONObject("recogida");
-    JSONObject destPoint = service.data.optJSONObject("destino");
-    String phone = service.data.optString("telefono", "");
+    boolean collected = "recogido".equals(service.fase);
+    JSONObject pickupPoint = service.datos.optJSONObject("recogida");
+    JSONObject destPoint = service.datos.optJSONObject("destino");
+    String phone = service.datos.optString("telefono", "");
 
     int mins = service.estimateMinutes();                       // minutos estimados; negativo si no se sabe
     LinearLayout rail = new LinearLayout(service);
@@ -530,10 +530,10 @@ public final class RideOverlay {
 
   public final boolean isIdle() {                                  // de camino a la recogida o con el pasajero: sin hoja inferior
     // True for "recogido" whatever the other fields hold; otherwise true only when the phase is
-    // not "terminado", there is no summary and no arrival time. Example: arrivalTime > 0 with no
+    // not "terminado", there is no summary and no arrival time. Example: enPuntoT > 0 with no
     // summary gives false, so the at-pickup sheet is chosen.
-    return "recogido".equals(service.phase)
-        || !("terminado".equals(service.phase) || service.finalSummary != null || service.arrivalTime > 0);
+    return "recogido".equals(service.fase)
+        || !("terminado".equals(service.fase) || service.terminado != null || service.enPuntoT > 0);
   } /** Elimina overlay y cancela refrescos. */
   /**
    * Can be called when nothing is shown; the callbacks are removed either way.

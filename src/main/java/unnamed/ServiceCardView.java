@@ -87,15 +87,15 @@ public final class ServiceCardView extends View {
         Seguimiento seguimiento = this.model.service;
         // Calling equals on the literal keeps a null phase from throwing; it simply counts as not
         // collected.
-        this.collected = "recogido".equals(seguimiento.phase);
+        this.collected = "recogido".equals(seguimiento.fase);
         int estimateMinutes = seguimiento.estimateMinutes();
         // The signal counts as lost when either the connection-lost or the GPS-lost timestamp is
         // positive.
-        boolean signalLost = seguimiento.connectionLostSince > 0 || seguimiento.gpsLostSince > 0;
+        boolean signalLost = seguimiento.conexionPerdidaDesde > 0 || seguimiento.gpsPerdidoDesde > 0;
         // Badge precedence: "!" when the signal is lost; otherwise minutes with an apostrophe, for
         // example 7 gives "7'", but only with an estimate and no arrival time or final summary;
         // otherwise empty, which hides the badge.
-        this.badgeText = signalLost ? "!" : estimateMinutes >= 0 && seguimiento.arrivalTime <= 0 && seguimiento.finalSummary == null ? estimateMinutes + "'" : "";
+        this.badgeText = signalLost ? "!" : estimateMinutes >= 0 && seguimiento.enPuntoT <= 0 && seguimiento.terminado == null ? estimateMinutes + "'" : "";
         if (estimateMinutes >= 0) {
             // Progress rises as the estimate falls over a 30-minute scale: 15 minutes gives 0.5, 0
             // gives 1, and 30 or more gives the 0.08 floor, so part of the arc always shows.
@@ -103,7 +103,7 @@ public final class ServiceCardView extends View {
         } else {
             // With no estimate, the ring is full once the ride has arrived or has a summary, and
             // otherwise stays at the default 0.75.
-            this.progress = (seguimiento.arrivalTime > 0 || seguimiento.finalSummary != null) ? 1.0f : 0.75f;
+            this.progress = (seguimiento.enPuntoT > 0 || seguimiento.terminado != null) ? 1.0f : 0.75f;
         }
         int normalColor = this.dark ? -11746422 : -15368131;
         int collectedColor = this.dark ? -723466 : -16250614;

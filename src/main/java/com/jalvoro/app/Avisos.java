@@ -3,7 +3,7 @@
  * channels, and forwards refreshed FCM tokens to the server. onMessageReceived first reduces the
  * payload to a string map, then takes one of three paths: a "quitar" message withdraws a shown
  * alarm, an alarm message posts an insistent full-screen notification that is recorded in
- * AlertaActivity.alarmRegistry, and any other message posts a one-off notification whose channel
+ * AlertaActivity.alertMap, and any other message posts a one-off notification whose channel
  * is chosen from keywords in the title. Alarm notifications share the tag format "alarma:<codigo>"
  * and the fixed id ALARM_NOTIF_ID, so posting, re-posting through sendAlarmNotification and
  * cancelling all reach the same notification. createIconBitmap supplies the large icon for both
@@ -288,7 +288,7 @@ public class Avisos extends FirebaseMessagingService {
         // Entries are put there by onMessageReceived when an alarm is posted and removed by a
         // "quitar" message; an unknown tag does nothing.
         AlarmEntry e =
-                AlertaActivity.alarmRegistry.get(alarmTag);
+                (AlarmEntry) AlertaActivity.alertMap.get(alarmTag);
         if (e == null) {
             return;
         }
@@ -338,10 +338,10 @@ public class Avisos extends FirebaseMessagingService {
         // Only values with the "alarma:" prefix are handled here; any other value falls through,
         // and the message is treated as a normal one.
         if (quitar != null && quitar.startsWith("alarma:")) {
-            new NotificationHelper(this).notificationManager
+            new NotificationHelper(this).manager
                     .cancel(quitar, ALARM_NOTIF_ID);
             // Removing the entry stops sendAlarmNotification from posting this alarm again.
-            AlertaActivity.alarmRegistry.remove(quitar);
+            AlertaActivity.alertMap.remove(quitar);
             mainHandler.post(new HideRunnable(quitar, (byte) 0));
             return;
         }
@@ -406,7 +406,7 @@ public class Avisos extends FirebaseMessagingService {
                             | PendingIntent.FLAG_UPDATE_CURRENT);
             // Stored before posting, so sendAlarmNotification and AlertaActivity can find the data
             // and content intent by tag; a repeated tag replaces the earlier entry.
-            AlertaActivity.alarmRegistry.put(tag,
+            AlertaActivity.alertMap.put(tag,
                     new AlarmEntry(datosAviso, pi));
             try {
                 new NotificationHelper(this).notify(tag, ALARM_NOTIF_ID,

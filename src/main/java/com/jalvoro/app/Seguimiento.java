@@ -601,7 +601,7 @@ public class Seguimiento extends Service implements LocationListener {
 
     /** Lanza el envío de la cola en el hilo de subida, si no hay ya uno en curso. */
     public final void sendPending() {
-        // This method never clears enviando; until something resets it, every later call returns
+        // SyncRunnable clears enviando when its upload ends; until then every later call returns
         // here.
         if (enviando || manejadorSubida == null) {
             return;
@@ -753,13 +753,13 @@ public class Seguimiento extends Service implements LocationListener {
         final NotificationBuilder builder = new NotificationBuilder(this, "seguimiento");
         builder.notification.icon = R.drawable.ic_aviso;
         builder.color = getColor(R.color.tinta);
-        builder.contentTitle = NotificationBuilder.text(getString(R.string.seguimiento_titulo));
-        builder.contentText = NotificationBuilder.text(texto);
+        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.seguimiento_titulo));
+        builder.contentText = NotificationBuilder.limitLength(texto);
         /* El texto entero en el panel desplegable. */
         final BigTextStyle estilo = new BigTextStyle();
-        estilo.bigText = NotificationBuilder.text(texto);
+        estilo.bigText = NotificationBuilder.limitLength(texto);
         builder.setStyle(estilo);
-        builder.subText = NotificationBuilder.text("en servicio");
+        builder.subText = NotificationBuilder.limitLength("en servicio");
         // Ongoing, so the user cannot swipe it away while the service runs.
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
@@ -824,7 +824,7 @@ public class Seguimiento extends Service implements LocationListener {
         switch (fase) {
             case "terminado":
                 // Uses the hour from the summary, or the current time when there is no summary.
-                builder.contentTitle = NotificationBuilder.text("Servicio terminado · "
+                builder.contentTitle = NotificationBuilder.limitLength("Servicio terminado · "
                     + (terminado != null ? terminado.optString("hora") : formatTime(System.currentTimeMillis())));
                 final StringBuilder resumen = new StringBuilder();
                 if (terminado != null) {
@@ -841,7 +841,7 @@ public class Seguimiento extends Service implements LocationListener {
                         resumen.append(" · ").append(terminado.optInt("viaje_min")).append(" min de viaje");
                     }
                 }
-                builder.contentText = NotificationBuilder.text(resumen.toString());
+                builder.contentText = NotificationBuilder.limitLength(resumen.toString());
                 // A finished trip can be dismissed.
                 builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
                 /* Mientras dura la ventana de deshacer, botón y caducidad 2 s después. */
@@ -854,8 +854,8 @@ public class Seguimiento extends Service implements LocationListener {
                 break;
             case "recogido":
                 // Falls back to "el destino" when the destination has no name.
-                builder.contentTitle = NotificationBuilder.text("Con " + passengerName() + (destino != null ? " · hacia " + destino.optString("nombre", "el destino") : ""));
-                builder.contentText = NotificationBuilder.text(min >= 0 ? "Llega en " + min + " min" : "Navegando al destino");
+                builder.contentTitle = NotificationBuilder.limitLength("Con " + passengerName() + (destino != null ? " · hacia " + destino.optString("nombre", "el destino") : ""));
+                builder.contentText = NotificationBuilder.limitLength(min >= 0 ? "Llega en " + min + " min" : "Navegando al destino");
                 builder.addAction(0, markPendingIntent("terminado", 12, false), "Terminar");
                 if (llamar != null) {
                     builder.addAction(0, llamar, "Llamar");
@@ -864,8 +864,8 @@ public class Seguimiento extends Service implements LocationListener {
                 break;
             default: // en_camino: hacia la recogida
                 if (enPuntoT > 0) {
-                    builder.contentTitle = NotificationBuilder.text("Esperando a " + passengerName());
-                    builder.contentText = NotificationBuilder.text("En el punto desde las " + formatTime(enPuntoT)
+                    builder.contentTitle = NotificationBuilder.limitLength("Esperando a " + passengerName());
+                    builder.contentText = NotificationBuilder.limitLength("En el punto desde las " + formatTime(enPuntoT)
                         + (recogida != null && !recogida.optString("direccion").isEmpty() ? " · " + recogida.optString("direccion") : ""));
                     /* Cronómetro desde la llegada al punto. */
                     builder.showWhen = true;
@@ -874,8 +874,8 @@ public class Seguimiento extends Service implements LocationListener {
                     builder.usesChronometer = true;
                 } else {
                     final String hora = recogida != null ? recogida.optString("hora", "") : "";
-                    builder.contentTitle = NotificationBuilder.text((!hora.isEmpty() ? "Recogida " + hora : "Recogida") + " · " + passengerName());
-                    builder.contentText = NotificationBuilder.text((min >= 0 ? "Faltan " + min + " min" : "Vas a recoger")
+                    builder.contentTitle = NotificationBuilder.limitLength((!hora.isEmpty() ? "Recogida " + hora : "Recogida") + " · " + passengerName());
+                    builder.contentText = NotificationBuilder.limitLength((min >= 0 ? "Faltan " + min + " min" : "Vas a recoger")
                         + (recogida != null && !recogida.optString("direccion").isEmpty() ? " · " + recogida.optString("direccion") : ""));
                 }
                 // navegar true means that after the mark the map opens to the destination.

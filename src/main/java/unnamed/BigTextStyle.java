@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Expanded-notification style showing the whole text. */
+public class BigTextStyle {
+    public CharSequence bigText;
+}

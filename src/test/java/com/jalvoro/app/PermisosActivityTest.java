@@ -1,0 +1,207 @@
+package com.jalvoro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermisosActivityTest {
+    private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private PermisosActivity open(String que) {
+        Intent i = new Intent(app, PermisosActivity.class);
+        if (que != null) i.putExtra("que", que);
+        return Robolectric.buildActivity(PermisosActivity.class, i).setup().get();
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static TextView shown(Activity a, String text) {
+        TextView t = find(a.getWindow().getDecorView(), text);
+        assertNotNull("no «" + text + "» on screen", t);
+        return t;
+    }
+
+    /** Clicks the button and answers the permission request it makes, granting the given ones. */
+    private static String[] answerRequest(Activity a, String button, String... granted) {
+        shown(a, button).performClick();
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        assertNotNull("no permission request", req);
+        int[] res = new int[req.requestedPermissions.length];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = Arrays.asList(granted).contains(req.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(a.getApplication()).grantPermissions(granted);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, res);
+        return req.requestedPermissions;
+    }
+
+    /** Clicks the button, checks the settings screen it opens, and comes back from it. */
+    private static void throughSettings(Activity a, String button, String action, boolean withPackage) {
+        shown(a, button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull("no settings screen opened", started);
+        assertEquals(action, started.intent.getAction());
+        if (withPackage) {
+            assertEquals("package:" + a.getPackageName(), String.valueOf(started.intent.getData()));
+        }
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    private static void assertFinishedOk(Activity a) {
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void locationGrantedFinishesTheStep() {
+        PermisosActivity a = open("ubicacion");
+        shown(a, "Activa tu ubicación");
+        String[] asked = answerRequest(a, "Permitir la ubicación", FINE);
+        assertEquals(FINE, asked[0]);
+        assertFinishedOk(a);
+    }
+
+    @Test
+    public void locationRefusedShowsTheStepAgainThenSendsToSettings() {
+        PermisosActivity a = open("ubicacion");
+        // Android still explains after the first «No»: the same screen comes back.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
+        answerRequest(a, "Permitir la ubicación");
+        assertFalse(a.isFinishing());
+        shown(a, "Activa tu ubicación");
+        // After the second «No» Android stops asking: the settings screen is shown instead.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, false);
+        answerRequest(a, "Permitir la ubicación");
+        assertFalse(a.isFinishing());
+        shown(a, "Actívala en los ajustes");
+        throughSettings(a, "Abrir los ajustes", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, true);
+        // Still refused in the settings: the same screen, and «Ahora no» leaves without location.
+        shown(a, "Actívala en los ajustes");
+        shown(a, "Ahora no").performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void backgroundLocationGrantedInSettingsFinishesTheStep() {
+        shadowOf(app).grantPermissions(FINE);
+        PermisosActivity a = open("segundo_plano");
+        shown(a, "Que no se corte con la pantalla apagada");
+        shadowOf(app).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
+        throughSettings(a, "Abrir los ajustes", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, true);
+        assertFinishedOk(a);
+    }
+
+    @Test
+    public void overlayGrantedFinishesTheStep() {
+        PermisosActivity a = open("burbuja");
+        shown(a, "La burbuja encima del navegador");
+        ShadowSettings.setCanDrawOverlays(true);
+        throughSettings(a, "Activar la burbuja", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, true);
+        assertFinishedOk(a);
+    }
+
+    @Test
+    public void notificationsGrantedFinishTheStep() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        shadowOf(nm).setNotificationsEnabled(false);
+        PermisosActivity a = open("avisos");
+        shown(a, "Activa los avisos");
+        shadowOf(nm).setNotificationsEnabled(true);
+        String[] asked = answerRequest(a, "Permitir los avisos", "android.permission.POST_NOTIFICATIONS");
+        assertEquals("android.permission.POST_NOTIFICATIONS", asked[0]);
+        assertFinishedOk(a);
+    }
+
+    @Test
+    public void fullScreenStepOpensItsSettingsAndIsOptional() {
+        PermisosActivity a = open("pantalla_completa");
+        shown(a, "Los avisos urgentes, a pantalla completa");
+        // Not allowed on return: an optional step is passed over and the walkthrough ends.
+        throughSettings(a, "Abrir los ajustes", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, true);
+        assertFinishedOk(a);
+    }
+
+    @Test
+    public void batteryStepOnlyByNameAndGrantedInSettings() {
+        PowerManager pm = app.getSystemService(PowerManager.class);
+        PermisosActivity a = open("bateria");
+        shown(a, "Quita el ahorro de batería");
+        shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        throughSettings(a, "Quitar el ahorro de batería", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, true);
+        assertFinishedOk(a);
+        // Without a name the walkthrough never asks for it.
+        shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        shadowOf(app).grantPermissions(FINE, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        ShadowSettings.setCanDrawOverlays(true);
+        PermisosActivity todo = open(null);
+        assertEquals(Arrays.asList("pantalla_completa"), todo.pending);
+    }
+
+    @Test
+    public void unknownQueFinishesAtOnceWithoutAScreen() {
+        PermisosActivity a = open("otra_cosa");
+        assertFinishedOk(a);
+        assertNull(find(a.getWindow().getDecorView(), "Abrir los ajustes"));
+    }
+
+    @Test
+    public void skippingAnOptionalStepShowsTheNextOne() {
+        shadowOf(app).grantPermissions(FINE, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        PermisosActivity a = open(null);
+        shown(a, "La burbuja encima del navegador");
+        shown(a, "Ahora no (opcional)").performClick();
+        assertFalse(a.isFinishing());
+        shown(a, "Activa los avisos");
+        assertNotNull(findByDescription(a.getWindow().getDecorView(), "Paso 4 de 4"));
+    }
+
+    private static View findByDescription(View v, String d) {
+        if (d.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findByDescription(((ViewGroup) v).getChildAt(i), d);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

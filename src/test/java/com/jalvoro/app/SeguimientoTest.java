@@ -1,0 +1,270 @@
+package com.jalvoro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import stubs.portal.PortalStandIn;
+import unnamed.QueueDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeguimientoTest {
+    private static final String TRIP = "{\"id\":%d,\"pasajero\":\"Ana Ruiz\",\"telefono\":\"+34 600 12 34 56\","
+            + "\"recogida\":{\"lat\":40.0,\"lon\":-3.0,\"hora\":\"10:30\",\"direccion\":\"Calle Mayor 1\"},"
+            + "\"destino\":{\"lat\":40.1,\"lon\":-3.1,\"nombre\":\"Hospital\"}}";
+    private PortalStandIn portal;
+    private Application app;
+    private final List<Seguimiento> services = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        portal = PortalStandIn.start(0);
+        System.setProperty("conductor.portal", portal.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+        // the queue is a process-wide singleton; each test gets its own application and database
+        java.lang.reflect.Field f = QueueDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        for (Seguimiento s : services) {
+            s.hiloSubida.quitSafely();
+        }
+        portal.stop();
+    }
+
+    private Seguimiento start(Intent intent) {
+        Seguimiento s = Robolectric.buildService(Seguimiento.class, intent).create().get();
+        services.add(s);
+        s.onStartCommand(intent, 0, 1);
+        return s;
+    }
+
+    private Intent action(String accion) {
+        return new Intent(app, Seguimiento.class).setAction(accion);
+    }
+
+    private Seguimiento empezar(int id) {
+        return start(action("empezar").putExtra("datos", String.format(TRIP, id)));
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private Location fix(double lat) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(-3.0);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private int posts() {
+        int n = 0;
+        for (String line : portal.received()) {
+            if (line.startsWith("posicion")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static View find(View v, String text) {
+        if (text.equals(String.valueOf(v.getContentDescription()))
+                || (v instanceof TextView && text.contentEquals(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View overlay(String text) {
+        Seguimiento s = Seguimiento.instancia;
+        View v = s.globo.overlayView == null ? null : find(s.globo.overlayView, text);
+        assertNotNull(text, v);
+        return v;
+    }
+
+    private Notification posted(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (t != null && t.toString().contains(title)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void empezarStartsForegroundWithNotificationAndOverlay() throws Exception {
+        portal.openTrip(5);
+        Seguimiento s = empezar(5);
+        assertTrue(s.active);
+        assertNotNull(shadowOf(s).getLastForegroundNotification());
+        assertNotNull("trip notification", posted("Recogida 10:30 · Ana Ruiz"));
+        assertTrue(s.globo.overlayView.isAttachedToWindow());
+        assertNotNull(overlay("Calle Mayor 1"));
+        assertTrue(app.getSharedPreferences("seguimiento", Context.MODE_PRIVATE).getBoolean("activo", false));
+    }
+
+    @Test
+    public void fixesAndMarksReachPortalInBatchesAndLeaveQueue() throws Exception {
+        portal.openTrip(5);
+        Seguimiento s = empezar(5);
+        await(() -> !s.enviando);
+        s.onLocationChanged(fix(40.0));
+        s.onStartCommand(action("marcar").putExtra("tipo", "llega_punto"), 0, 2);
+        await(() -> !s.enviando && QueueDatabase.getInstance(app).count(5) == 0
+                && portal.trip(5) != null && portal.trip(5).toString().contains("llega_punto"));
+        JSONObject trip = portal.trip(5);
+        assertTrue(trip.toString(), trip.toString().contains("40"));
+        assertTrue(s.enPuntoT > 0);
+    }
+
+    @Test
+    public void secondEnviarSendsAgain() throws Exception {
+        portal.openTrip(5);
+        Seguimiento s = empezar(5);
+        await(() -> !s.enviando && posts() >= 1);
+        for (int round = 2; round <= 3; round++) {
+            final int expected = round;
+            s.onStartCommand(action("enviar"), 0, round);
+            await(() -> posts() >= expected && !s.enviando);
+        }
+    }
+
+    @Test
+    public void goneOrClosedTripEmptiesItsQueueAndEndsTracking() throws Exception {
+        portal.openTrip(7);
+        portal.closeTrip(7);
+        for (int id : new int[] {9, 7}) { // 9 is unknown (404), 7 is closed (409)
+            QueueDatabase q = QueueDatabase.getInstance(app);
+            q.insert(id, "p", new JSONObject().put("t", 1).put("lat", 40).put("lon", -3).put("p", 5));
+            q.insert(11, "e", new JSONObject().put("tipo", "recogido"));
+            Seguimiento s = empezar(id);
+            await(() -> shadowOf(s).isStoppedBySelf());
+            assertFalse(s.active);
+            assertEquals(0, q.count(id));
+            assertEquals("other trips keep their queue", id == 9 ? 1 : 2, q.count(11));
+            assertFalse(app.getSharedPreferences("seguimiento", Context.MODE_PRIVATE).getBoolean("activo", true));
+        }
+    }
+
+    @Test
+    public void reanudarPicksTripFromPrefs() throws Exception {
+        portal.openTrip(6);
+        app.getSharedPreferences("seguimiento", Context.MODE_PRIVATE).edit().putBoolean("activo", true)
+                .putInt("id", 6).putString("datos", String.format(TRIP, 6)).putString("fase", "recogido").commit();
+        Seguimiento s = start(null); // sticky restart
+        assertTrue(s.active);
+        assertEquals(6, s.trackingId);
+        assertEquals("recogido", s.fase);
+        assertNotNull(shadowOf(s).getLastForegroundNotification());
+        assertNotNull(overlay("Navegar al destino"));
+    }
+
+    @Test
+    public void pararStopsAndRemovesNotificationAndOverlay() throws Exception {
+        portal.openTrip(5);
+        Seguimiento s = empezar(5);
+        s.onStartCommand(action("parar").putExtra("id", 4), 0, 2);
+        assertTrue("a stop for another trip is ignored", s.active);
+        s.onStartCommand(action("parar").putExtra("id", 5), 0, 3);
+        await(() -> shadowOf(s).isStoppedBySelf());
+        assertFalse(s.active);
+        assertTrue(shadowOf(s).isForegroundStopped());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertNull(s.globo.overlayView);
+    }
+
+    @Test
+    public void overlayButtonsDoWhatTheySay() throws Exception {
+        portal.openTrip(5);
+        Seguimiento s = empezar(5);
+        overlay("Llamar a Ana Ruiz").performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+34600123456", dial.getDataString());
+
+        overlay("Ver u ocultar la tarjeta del servicio").performClick();
+        assertFalse(s.globo.compact);
+        View bubble = overlay("Ver u ocultar la tarjeta del servicio");
+        long t = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue("a tap opens the card", s.globo.compact);
+        assertNotNull(overlay("Calle Mayor 1"));
+
+        await(() -> !s.enviando);
+        s.onStartCommand(action("marcar").putExtra("tipo", "llega_punto"), 0, 2);
+        overlay("Abrir la app").performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        await(() -> !s.enviando);
+        overlay("Paciente recogido").performClick();
+        assertEquals("recogido", s.fase);
+
+        ((View) overlay("Navegar al destino").getParent()).performClick();
+        assertEquals("google.navigation:q=40.1,-3.1", shadowOf(app).getNextStartedActivity().getDataString());
+        await(() -> !s.enviando);
+        overlay("Terminar el servicio").performClick();
+        await(() -> !s.enviando && portal.trip(5).toString().contains("terminado"));
+        overlay("Ocultar").performClick();
+        assertFalse(s.globo.compact);
+    }
+}
