@@ -35,25 +35,25 @@ public final class AppWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         MainActivity mainActivity = this.activity;
         Uri url = webResourceRequest.getUrl();
-        if (HttpClient.isAppUrl(url)) {
+        if (HttpClient.isAllowedUrl(url)) {
             // With no token, the ClientRunnable runs at once. Otherwise it goes into a
             // ResponseCallback for an app_salir request run on HttpClient.executor. Either way the
             // WebView loads nothing.
             if ("salir".equals(url.getQueryParameter("p"))) {
                 Seguimiento.requestStop(mainActivity, 0);
                 ClientRunnable exitAction = new ClientRunnable(this, (byte) 0);
-                if (HttpClient.getToken(mainActivity) == null) {
+                if (HttpClient.readToken(mainActivity) == null) {
                     exitAction.run();
                 } else {
                     ResponseCallback callback = new ResponseCallback(mainActivity, exitAction, (byte) 10);
-                    String token = HttpClient.getToken(mainActivity.getApplicationContext());
-                    HttpClient.executor.execute(new ApiRequestTask("app_salir", token, "{}", callback));
+                    String token = HttpClient.readToken(mainActivity.getApplicationContext());
+                    HttpClient.executor.execute(new RequestTask("app_salir", token, "{}", callback));
                 }
                 return true;
-            } else if (webResourceRequest.isForMainFrame() && "GET".equalsIgnoreCase(webResourceRequest.getMethod()) && HttpClient.getToken(mainActivity) != null) {
+            } else if (webResourceRequest.isForMainFrame() && "GET".equalsIgnoreCase(webResourceRequest.getMethod()) && HttpClient.readToken(mainActivity) != null) {
                 String urlString = url.toString();
                 HashMap<String, String> hashMap = new HashMap<>();
-                String token = HttpClient.getToken(mainActivity);
+                String token = HttpClient.readToken(mainActivity);
                 // The token is read again, so the header is added only if it is still present.
                 if (token != null) {
                     hashMap.put("X-RA-App-Token", token);

@@ -84,7 +84,7 @@ public final class WebAppBridge {
     public boolean marcar(String type) {
         // Returns false without sending anything when no Seguimiento instance exists; past this
         // check it reports true even when startService throws.
-        if (!isOriginAllowed() || Seguimiento.instance == null) {
+        if (!isOriginAllowed() || Seguimiento.instancia == null) {
             return false;
         }
         Context applicationContext = this.activity;
@@ -122,7 +122,7 @@ public final class WebAppBridge {
                 return "{\"ok\":false,\"falta\":\"ubicacion\"}";
             }
             String datos = data.toString();
-            Seguimiento instance = Seguimiento.instance;
+            Seguimiento instance = Seguimiento.instancia;
             // The re-serialized object goes to the service as the datos extra, and the reply's
             // burbuja field reports whether overlay drawing is currently allowed.
             applicationContext.startForegroundService(new Intent(applicationContext, Seguimiento.class).setAction("empezar").putExtra("datos", datos));

@@ -146,11 +146,11 @@ public class AlertaActivity extends BaseActivity {
         // The same SDK-based choice of controller is made twice, once for status icons and once
         // for navigation icons. On a light theme both setters receive true.
         int statusSdk = Build.VERSION.SDK_INT;
-        (statusSdk >= 35 ? new Api35WindowController(statusWindow) : statusSdk >= 30 ? new Api30WindowController(statusWindow) : new LegacyWindowController(statusWindow)).setLightStatusIcons(!this.theme.dark);
+        (statusSdk >= 35 ? new Api35WindowController(statusWindow) : statusSdk >= 30 ? new Api30WindowController(statusWindow) : new LegacyWindowController(statusWindow)).setLightStatusBars(!this.theme.dark);
         Window navigationWindow = getWindow();
         getWindow().getDecorView();
         int navigationSdk = Build.VERSION.SDK_INT;
-        (navigationSdk >= 35 ? new Api35WindowController(navigationWindow) : navigationSdk >= 30 ? new Api30WindowController(navigationWindow) : new LegacyWindowController(navigationWindow)).setLightNavigationIcons(!this.theme.dark);
+        (navigationSdk >= 35 ? new Api35WindowController(navigationWindow) : navigationSdk >= 30 ? new Api30WindowController(navigationWindow) : new LegacyWindowController(navigationWindow)).setLightNavigationBars(!this.theme.dark);
         FrameLayout frameLayout = new FrameLayout(this);
         if (this.alarmId != null) {
             frameLayout.setBackgroundColor(topColor);

@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivity {
      * whatever thread calls it.
      */
     public static volatile boolean resumed;
+    public static boolean staticFlag;
     /**
      * Set in onCreate and cleared in onDestroy only if it still points here, so a newer instance
      * created before the old one is destroyed is not wiped out.
@@ -324,11 +325,11 @@ public class MainActivity extends BaseActivity {
                             ViewGroup.LayoutParams.MATCH_PARENT));
             SplashView splash = splashView;
             PathInterpolator interpolator = new PathInterpolator(0.2f, 0.8f, 0.2f, 1f);
-            View logo = splash.logoView;
+            View logo = splash.brand;
             logo.setAlpha(0f);
             logo.setScaleX(0.92f);
             logo.setScaleY(0.92f);
-            View caption = splash.captionView;
+            View caption = splash.footerText;
             caption.setAlpha(0f);
             // The logo fades in and grows from 92% to full size over 260ms, while the caption
             // fades to 70% opacity after a 120ms delay.
@@ -477,12 +478,12 @@ public class MainActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        Seguimiento tracking = Seguimiento.instance;
+        Seguimiento tracking = Seguimiento.instancia;
         // The tracking service is notified on its own main handler, once here and again in
         // onPause.
-        if (tracking != null) tracking.mainHandler.post(new TrackingTask(tracking, (byte) 0));
+        if (tracking != null) tracking.manejador.post(new TrackingTask(tracking, (byte) 0));
         // Si el seguimiento quedó activo pero su servicio no corre, se reanuda.
-        if (Seguimiento.instance == null
+        if (Seguimiento.instancia == null
                 && getSharedPreferences("seguimiento", MODE_PRIVATE).getBoolean("activo", false)
                 && LocationPermissions.hasLocationPermission(this)) {
             try {
@@ -497,7 +498,7 @@ public class MainActivity extends BaseActivity {
         // Checked again after the possible restart; if the instance is still null, a
         // BackgroundTask runs on a new thread with the application context, so it does not hold
         // this activity.
-        if (Seguimiento.instance == null) {
+        if (Seguimiento.instancia == null) {
             Context applicationContext = getApplicationContext();
             new Thread(new BackgroundTask(applicationContext, (byte) 2)).start();
         }
@@ -507,8 +508,8 @@ public class MainActivity extends BaseActivity {
     public final void onPause() {
         // Cleared before super.onPause, so showMessage switches to Toasts from this point on.
         resumed = false;
-        Seguimiento tracking = Seguimiento.instance;
-        if (tracking != null) tracking.mainHandler.post(new TrackingTask(tracking, (byte) 0));
+        Seguimiento tracking = Seguimiento.instancia;
+        if (tracking != null) tracking.manejador.post(new TrackingTask(tracking, (byte) 0));
         super.onPause();
     }
 }

@@ -784,7 +784,7 @@ public class PermisosActivity extends BaseActivity {
         TransitionOptions insetsListener = new TransitionOptions((byte) 25);
         int flags = Constants.flags;
         // The insets listener is attached to root before the view becomes the content.
-        WindowInsetsListenerUtil.setInsetsListener(root, insetsListener);
+        WindowInsetsListenerUtil.setupCompatInsets(root, insetsListener);
         // Each call replaces the whole view hierarchy, so showing a step again rebuilds it from
         // scratch.
         setContentView(root);

@@ -1,0 +1,29 @@
+/*
+ * Small callbacks the activities hand on. Byte 21 takes the answer to the notification permission
+ * request, which needs nothing more: notifications simply show or not. Bytes 22 (MainActivity) and
+ * 25 (PermisosActivity) pad the root view by the system bars and display cutout, so the content
+ * is laid out inside them.
+ */
+package unnamed;
+
+import android.view.View;
+
+public final class TransitionOptions implements ResultCallback, InsetsHandler {
+    public final byte action;
+
+    public TransitionOptions(byte action) {
+        this.action = action;
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        // byte 21: nothing to do with the answer
+    }
+
+    @Override
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        InsetsValue bars = insets.mImpl.getInsets(7 | 128);
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return WindowInsetsCompat.CONSUMED;
+    }
+}
