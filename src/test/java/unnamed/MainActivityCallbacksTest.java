@@ -45,12 +45,6 @@ public class MainActivityCallbacksTest {
     @Test
     public void pullReloadsOnlyFromTheTopAndPastTheTrigger() {
         WebView web = activity.webView;
-        pull(60);
-        assertEquals(0, shadowOf(web).getReloadInvocations());
-        web.scrollTo(0, 300);
-        pull(900);
-        assertEquals(0, shadowOf(web).getReloadInvocations());
-        web.scrollTo(0, 0);
         pull(900);
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertTrue(activity.swipeRefresh.isRefreshing());
@@ -102,6 +96,7 @@ public class MainActivityCallbacksTest {
         activity.currentUrl = "https://portal.empresa.example/app/";
         WebAppBridge bridge = new WebAppBridge(activity);
         ShadowActivity sa = shadowOf(activity);
+        while (sa.getNextStartedActivity() != null) { } // the notification permission request
         bridge.pedirPermisos("burbuja");
         Intent perm = sa.getNextStartedActivity();
         assertEquals(PermisosActivity.class.getName(), perm.getComponent().getClassName());

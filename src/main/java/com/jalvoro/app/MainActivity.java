@@ -429,8 +429,8 @@ public class MainActivity extends BaseActivity {
             // The overlay is hidden before loading so a fresh load starts with the page visible.
             offlineContainer.setVisibility(View.GONE);
             HashMap<String, String> headers = new HashMap<>();
-            String token = HttpClient.getAppToken(this);
-            // The token header is sent only when HttpClient.getAppToken returns a value; with null
+            String token = HttpClient.readToken(this);
+            // The token header is sent only when HttpClient.readToken returns a value; with null
             // the URL loads with no extra headers.
             if (token != null) {
                 headers.put("X-RA-App-Token", token);
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
         if (!url.equals("https://portal.empresa.example/app/")) {
             offlineContainer.setVisibility(View.GONE);
             HashMap<String, String> headers = new HashMap<>();
-            String token = HttpClient.getAppToken(this);
+            String token = HttpClient.readToken(this);
             if (token != null) {
                 headers.put("X-RA-App-Token", token);
             }
