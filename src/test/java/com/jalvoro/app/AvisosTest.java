@@ -52,6 +52,7 @@ public class AvisosTest {
         if (portal != null) {
             portal.stop();
         }
+        System.clearProperty("conductor.portal");
     }
 
     /** Sends an intent to the Avisos service and waits until the service has handled it. */

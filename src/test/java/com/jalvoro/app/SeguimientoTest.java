@@ -69,6 +69,7 @@ public class SeguimientoTest {
         }
         portal.stop();
     }
+        System.clearProperty("conductor.portal");
 
     private Seguimiento start(Intent intent) {
         Seguimiento s = Robolectric.buildService(Seguimiento.class, intent).create().get();
@@ -158,6 +159,7 @@ public class SeguimientoTest {
         assertTrue(s.active);
         assertNotNull(shadowOf(s).getLastForegroundNotification());
         assertNotNull("trip notification", posted("Recogida 10:30 · Ana Ruiz"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.globo.overlayView.isAttachedToWindow());
         assertNotNull(overlay("Calle Mayor 1"));
         assertTrue(app.getSharedPreferences("seguimiento", Context.MODE_PRIVATE).getBoolean("activo", false));
