@@ -68,8 +68,8 @@ public class SeguimientoTest {
             s.hiloSubida.quitSafely();
         }
         portal.stop();
-    }
         System.clearProperty("conductor.portal");
+    }
 
     private Seguimiento start(Intent intent) {
         Seguimiento s = Robolectric.buildService(Seguimiento.class, intent).create().get();
