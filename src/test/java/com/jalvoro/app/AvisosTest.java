@@ -130,8 +130,13 @@ public class AvisosTest {
         message("titulo", "Servicio nuevo", "texto", "Recogida 18:45");
         // A message without a title is silent.
         message("texto", "sin título");
-        assertEquals(List.of("cambios", "viajes_nuevos"), channelsOfPosted());
-        Notification anulado = shadowOf(nm).getAllNotifications().get(0);
+        List<String> posted = channelsOfPosted();
+        posted.sort(null);
+        assertEquals(List.of("cambios", "viajes_nuevos"), posted);
+        Notification anulado = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("cambios".equals(n.getChannelId())) anulado = n;
+        }
         assertEquals("Servicio anulado", anulado.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(anulado.fullScreenIntent);
         Intent open = savedIntent(anulado.contentIntent);

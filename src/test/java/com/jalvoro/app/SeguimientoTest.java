@@ -63,9 +63,12 @@ public class SeguimientoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // A sync still running would post into the next test's main looper.
         for (Seguimiento s : services) {
-            s.hiloSubida.quitSafely();
+            s.hiloSubida.quit();
+            s.hiloSubida.join();
+            s.manejador.removeCallbacksAndMessages(null);
         }
         portal.stop();
         System.clearProperty("conductor.portal");
