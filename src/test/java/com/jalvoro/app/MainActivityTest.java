@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.portal.PortalStandIn;
 import unnamed.HttpClient;
+import unnamed.NativeAppInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,6 +36,17 @@ public class MainActivityTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extra != null) launcher.putExtras(extra);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
@@ -79,5 +98,49 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertNull(MainActivity.activeInstance);
         assertFalse(main.backDispatcher.dispatch());
+    }
+
+    @Test
+    public void failedMainFrameShowsOfflineAndRetryReloads() {
+        MainActivity main = launch(null).get();
+        ShadowWebView web = shadowOf(main.webView);
+        WebViewClient client = web.getWebViewClient();
+        client.onReceivedError(main.webView, request("https://portal.empresa.example/app/logo.png", false), null);
+        assertEquals("a failed image leaves the page", View.GONE, main.offlineContainer.getVisibility());
+        client.onReceivedError(main.webView, request("https://portal.empresa.example/app/", true), null);
+        assertEquals(View.VISIBLE, main.offlineContainer.getVisibility());
+        main.retryButton.performClick();
+        assertEquals(View.GONE, main.offlineContainer.getVisibility());
+        assertEquals(1, web.getReloadInvocations());
+    }
+
+    @Test
+    public void pageHandsTheTokenAndLogoutEndsTheSessionAtThePortal() throws Exception {
+        PortalStandIn portal = PortalStandIn.start(0);
+        System.setProperty("conductor.portal", portal.baseUrl());
+        try {
+            MainActivity main = launch(null).get();
+            ShadowWebView web = shadowOf(main.webView);
+            NativeAppInterface raApp = (NativeAppInterface) web.getJavascriptInterface("RAApp");
+            main.currentUrl = "https://otro.example/app/";
+            raApp.setToken("ajeno");
+            assertFalse("another site can't hand a token", raApp.hasToken());
+            main.currentUrl = portal.baseUrl();
+            raApp.setToken("sesion-7");
+            assertTrue(raApp.hasToken());
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(main.webView,
+                    request(portal.baseUrl() + "?p=salir", true)));
+            for (int i = 0; i < 500 && HttpClient.readToken(main) != null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(HttpClient.readToken(main));
+            assertEquals(1, portal.received().size());
+            assertTrue(portal.received().get(0).startsWith("app_salir"));
+            assertEquals("https://portal.empresa.example/app/", web.getLastLoadedUrl());
+        } finally {
+            portal.stop();
+            System.clearProperty("conductor.portal");
+        }
     }
 }
