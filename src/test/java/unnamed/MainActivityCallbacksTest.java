@@ -95,6 +95,9 @@ public class MainActivityCallbacksTest {
     public void pageActionsStartPermissionsAndNavigation() {
         activity.currentUrl = "https://portal.empresa.example/app/";
         WebAppBridge bridge = new WebAppBridge(activity);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(bridge.estadoPermisos().contains("\"ubicacion\":true"));
+        assertTrue(bridge.estadoServicio().contains("\"activo\":false"));
         ShadowActivity sa = shadowOf(activity);
         while (sa.getNextStartedActivity() != null) { } // the notification permission request
         bridge.pedirPermisos("burbuja");
@@ -110,6 +113,11 @@ public class MainActivityCallbacksTest {
 
         bridge.navegar(0, 0, "Calle Mayor 1");
         assertTrue(sa.getNextStartedActivity().getDataString().contains("q=Calle%20Mayor%201"));
+        assertNull(sa.getNextStartedActivity());
+
+        activity.currentUrl = "https://otro.example/app/";
+        assertEquals("another site gets nothing", "{}", bridge.estadoPermisos());
+        bridge.pedirPermisos("burbuja");
         assertNull(sa.getNextStartedActivity());
     }
 }
