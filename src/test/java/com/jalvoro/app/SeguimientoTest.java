@@ -70,6 +70,8 @@ public class SeguimientoTest {
             s.hiloSubida.join();
             s.manejador.removeCallbacksAndMessages(null);
         }
+        Seguimiento.instancia = null; // the process ends with the test
+
         portal.stop();
         System.clearProperty("conductor.portal");
     }
