@@ -71,7 +71,6 @@ public class SeguimientoTest {
             s.manejador.removeCallbacksAndMessages(null);
         }
         Seguimiento.instancia = null; // the process ends with the test
-
         portal.stop();
         System.clearProperty("conductor.portal");
     }
