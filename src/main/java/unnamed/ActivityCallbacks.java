@@ -41,7 +41,7 @@ public final class ActivityCallbacks implements ResultCallback, RefreshLayout.On
                 activity.cameraImageUri = null;
                 Uri[] picked = pickedFiles(result, camera);
                 // An unused camera entry would stay behind as an empty picture.
-                if (camera != null && (picked == null || picked[0] != camera)) {
+                if (camera != null && (picked == null || !camera.equals(picked[0]))) {
                     try {
                         activity.getContentResolver().delete(camera, null, null);
                     } catch (RuntimeException gone) {

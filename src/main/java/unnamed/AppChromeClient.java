@@ -4,7 +4,7 @@
  * alongside for image inputs; ActivityCallbacks byte 0 hands the picked files back. A page asking
  * for the position gets it at once when the app already holds location permission; otherwise
  * the request waits in the activity while geolocationPermissionLauncher asks Android, and
- * ActivityCallbacks byte 1 answers it. Pages other than the app's own never get the position.
+ * ActivityCallbacks byte 1 answers it. Origins other than the portal's never get the position.
  */
 package unnamed;
 
@@ -106,7 +106,9 @@ public final class AppChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        if (origin == null || !UrlPolicy.isTrusted(Uri.parse(origin))) {
+        // The WebView names the page by its origin alone (no path), so the portal's origin is
+        // what is checked here.
+        if (origin == null || !HttpClient.isPortalOrigin(Uri.parse(origin))) {
             callback.invoke(origin, false, false);
             return;
         }

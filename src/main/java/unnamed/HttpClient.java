@@ -30,18 +30,26 @@ public final class HttpClient {
         return System.getProperty("conductor.portal", "https://portal.empresa.example/app/");
     }
 
-    /** URLs of the portal's app area: the base's scheme, host and port, path /app or below. */
+    /** URLs of the portal's app area: the portal's origin, path /app or below. */
     public static boolean isAllowedUrl(Uri url) {
-        if (url == null || url.getHost() == null) {
+        if (!isPortalOrigin(url)) {
             return false;
         }
         Uri base = Uri.parse(portalBase());
         String root = base.getPath() == null ? "" : base.getPath().replaceAll("/+$", "");
         String path = url.getPath() == null ? "" : url.getPath();
+        return path.equals(root) || path.startsWith(root + "/");
+    }
+
+    /** True when the URL has the portal base's scheme, host and port, whatever its path. */
+    public static boolean isPortalOrigin(Uri url) {
+        if (url == null || url.getHost() == null) {
+            return false;
+        }
+        Uri base = Uri.parse(portalBase());
         return base.getScheme().equalsIgnoreCase(url.getScheme())
                 && base.getHost().equalsIgnoreCase(url.getHost())
-                && base.getPort() == url.getPort()
-                && (path.equals(root) || path.startsWith(root + "/"));
+                && base.getPort() == url.getPort();
     }
 
     public static String buildUserAgent(String defaultAgent) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -50,18 +52,22 @@ public class MainActivityCallbacksTest {
         assertTrue(activity.swipeRefresh.isRefreshing());
     }
 
-    @Test
-    public void fileChooserHandsBackPickedFileThenNullOnCancel() {
-        AtomicReference<Uri[]> got = new AtomicReference<>(new Uri[0]);
-        ValueCallback<Uri[]> cb = got::set;
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+    private static WebChromeClient.FileChooserParams accepting(String type) {
+        return new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[] {"application/pdf"}; }
+            public String[] getAcceptTypes() { return new String[] {type}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         };
+    }
+
+    @Test
+    public void fileChooserHandsBackPickedFileThenNullOnCancel() {
+        AtomicReference<Uri[]> got = new AtomicReference<>(new Uri[0]);
+        ValueCallback<Uri[]> cb = got::set;
+        WebChromeClient.FileChooserParams params = accepting("application/pdf");
         ShadowActivity sa = shadowOf(activity);
         Uri doc = Uri.parse("content://docs/1");
         assertTrue(new AppChromeClient(activity).onShowFileChooser(activity.webView, cb, params));
@@ -74,6 +80,42 @@ public class MainActivityCallbacksTest {
         new AppChromeClient(activity).onShowFileChooser(activity.webView, cb, params);
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(got.get());
+    }
+
+    @Test
+    public void cameraPhotoWhoseUriComesBackInTheResultReachesThePage() {
+        AtomicReference<Uri[]> got = new AtomicReference<>();
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(activity.webView, got::set, accepting("image/*")));
+        Uri photo = activity.cameraImageUri;
+        ShadowActivity sa = shadowOf(activity);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(photo.toString())));
+        assertArrayEquals(new Uri[] {photo}, got.get());
+        assertTrue("the photo is kept", shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
+    }
+
+    @Test
+    public void geolocationAsksAndroidForThePortalsOriginAndRefusesOthers() {
+        boolean[] answered = new boolean[2];
+        GeolocationPermissions.Callback cb = (origin, allow, retain) -> {
+            answered[0] = true;
+            answered[1] = allow;
+        };
+        // Android answers a second request at once while the notification one is open.
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebChromeClient chrome = shadowOf(main.webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://otro.example/", cb);
+        assertTrue(answered[0]);
+        assertFalse(answered[1]);
+        answered[0] = false;
+        chrome.onGeolocationPermissionsShowPrompt("https://portal.empresa.example/", cb);
+        assertFalse("waits for Android", answered[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, -1});
+        assertTrue(answered[1]);
     }
 
     @Test

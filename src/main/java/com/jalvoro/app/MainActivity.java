@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
     public static String resolveStartUrl(Intent intent) {
         // A null intent or a missing "url" extra both yield the home page URL.
         String deep = intent != null ? intent.getStringExtra("url") : null;
-        if (deep == null) return "https://portal.empresa.example/app/";
+        if (deep == null) return HttpClient.portalBase();
         android.net.Uri parsed = android.net.Uri.parse(deep);
         // URLs accepted by HttpClient.isAllowedUrl are returned unchanged.
         if (HttpClient.isAllowedUrl(parsed)) return deep;
@@ -184,10 +184,10 @@ public class MainActivity extends BaseActivity {
         // The path must be exactly "/app" or "/app/"; for example "/app?pant=mapa" yields the home
         // URL followed by "?pant=mapa", with the query kept in its encoded form.
         if (query != null && parsed.getPath() != null && parsed.getPath().matches("/app/?")) {
-            return "https://portal.empresa.example/app/?".concat(query);
+            return (HttpClient.portalBase() + "?").concat(query);
         }
         // Anything else, such as a disallowed host or another path, falls back to the home page.
-        return "https://portal.empresa.example/app/";
+        return HttpClient.portalBase();
     }
 
     // Los enlaces que no son de la web (p. ej. tel: o intent:) se abren con la app
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity {
         // The home page result is ignored, so relaunching without a usable link keeps the current
         // page instead of reloading it; unrecognised links fall back to home and are ignored the
         // same way.
-        if (!url.equals("https://portal.empresa.example/app/")) {
+        if (!url.equals(HttpClient.portalBase())) {
             offlineContainer.setVisibility(View.GONE);
             HashMap<String, String> headers = new HashMap<>();
             String token = HttpClient.readToken(this);

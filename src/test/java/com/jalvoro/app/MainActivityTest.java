@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.portal.PortalStandIn;
 import unnamed.HttpClient;
 import unnamed.NativeAppInterface;
+import unnamed.SplashView;
+import unnamed.WebAppBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -125,9 +132,12 @@ public class MainActivityTest {
             main.currentUrl = "https://otro.example/app/";
             raApp.setToken("ajeno");
             assertFalse("another site can't hand a token", raApp.hasToken());
-            main.currentUrl = portal.baseUrl();
+            assertEquals("the start page is the stand-in's", portal.baseUrl(), web.getLastLoadedUrl());
+            main.currentUrl = web.getLastLoadedUrl();
             raApp.setToken("sesion-7");
             assertTrue(raApp.hasToken());
+            assertTrue(((WebAppBridge) web.getJavascriptInterface("TxofiNativo")).estadoServicio()
+                    .contains("\"activo\":false"));
             assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(main.webView,
                     request(portal.baseUrl() + "?p=salir", true)));
             for (int i = 0; i < 500 && HttpClient.readToken(main) != null; i++) {
@@ -137,10 +147,24 @@ public class MainActivityTest {
             assertNull(HttpClient.readToken(main));
             assertEquals(1, portal.received().size());
             assertTrue(portal.received().get(0).startsWith("app_salir"));
-            assertEquals("https://portal.empresa.example/app/", web.getLastLoadedUrl());
+            assertEquals(portal.baseUrl(), web.getLastLoadedUrl());
         } finally {
             portal.stop();
             System.clearProperty("conductor.portal");
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void splashKeepsItsWhiteTextsReadableInTheLightTheme() {
+        SplashView splash = launch(null).get().splashView;
+        // at 100, 700 and 2000 ms: before, during and after the 520 ms step
+        for (long ms : new long[] {100, 600, 1300}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            Bitmap shot = Bitmap.createBitmap(splash.getWidth(), splash.getHeight(), Bitmap.Config.ARGB_8888);
+            splash.draw(new Canvas(shot));
+            float behindTexts = Color.luminance(shot.getPixel(splash.getWidth() / 2, splash.getHeight() / 3));
+            assertTrue("backdrop: " + behindTexts, behindTexts < 0.2f);
         }
     }
 }
