@@ -5,7 +5,14 @@
  * app_salir ends the session); a missing token answers 401. p=posicion takes batches of points
  * and events for a trip (POST {id, puntos, eventos}) and answers the trip's state, which a GET
  * ?p=posicion&id=N also returns; an unknown trip answers 404 and a closed one 409. Trips are
- * opened and closed by the caller (tests, the start). Any other path answers a plain page.
+ * opened and closed by the caller (tests, the start), which may give the pickup position, the
+ * undo window and the waiting time. The state is worked out from what the trip received: the
+ * phase (en_camino, recogido after a recogido event, terminado after a terminado one, back to
+ * recogido on a deshacer within the undo window); the arrival at the pickup (a llega_punto event,
+ * or the first point within AUTO_ARRIVAL_M of the pickup position); the no-show hour (arrival
+ * plus the waiting time, once it has come); and the finished trip's summary (its hour, the km of
+ * the points from pickup to end, the waiting and travel minutes) with its undo deadline, after
+ * which the trip is closed. Any other path answers a plain page.
  */
 package stubs.portal;
 
@@ -19,7 +26,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,6 +38,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PortalStandIn {
+    /** A point this close to the pickup position marks the arrival by itself. */
+    private static final double AUTO_ARRIVAL_M = 50;
+    private static final long DEFAULT_UNDO_MS = 120000;
+    private static final long DEFAULT_WAIT_MS = 600000;
     private final HttpServer server;
     private final List<String> received = new ArrayList<>();
     private final Map<Integer, JSONObject> trips = new HashMap<>();
@@ -57,8 +70,18 @@ public final class PortalStandIn {
     }
 
     public synchronized void openTrip(int id) {
+        openTrip(id, null, DEFAULT_UNDO_MS, DEFAULT_WAIT_MS);
+    }
+
+    /** Opens a trip; recogida ({lat, lon}) may be null, the times are in milliseconds. */
+    public synchronized void openTrip(int id, JSONObject recogida, long undoMs, long waitMs) {
         closed.remove(id);
-        trips.put(id, new JSONObject(Map.of("id", id, "puntos", new JSONArray(), "eventos", new JSONArray())));
+        Map<String, Object> trip = new HashMap<>(Map.of("id", id, "puntos", new JSONArray(),
+                "eventos", new JSONArray(), "deshacerMs", undoMs, "esperaMs", waitMs));
+        if (recogida != null) {
+            trip.put("recogida", recogida);
+        }
+        trips.put(id, new JSONObject(trip));
     }
 
     public synchronized void closeTrip(int id) {
@@ -112,11 +135,18 @@ public final class PortalStandIn {
                             append(trip.getJSONArray("puntos"), in.optJSONArray("puntos"));
                             append(trip.getJSONArray("eventos"), in.optJSONArray("eventos"));
                         }
-                        code = 200;
-                        reply = new JSONObject().put("id", id).put("estado", "abierto")
-                                .put("puntos", trip.getJSONArray("puntos").length())
-                                .put("eventos", trip.getJSONArray("eventos").length())
-                                .put("seguir", true).toString();
+                        JSONObject state = state(trip, System.currentTimeMillis());
+                        if (state == null) { // the undo window is over: the trip is closed
+                            closed.add(id);
+                            code = 409;
+                            reply = "{\"error\":\"cerrado\"}";
+                        } else {
+                            code = 200;
+                            reply = state.put("id", id).put("estado", "abierto")
+                                    .put("puntos", trip.getJSONArray("puntos").length())
+                                    .put("eventos", trip.getJSONArray("eventos").length())
+                                    .put("seguir", true).toString();
+                        }
                     }
                 } else if (token == null || token.isEmpty()) {
                     code = 401;
@@ -145,6 +175,93 @@ public final class PortalStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The trip's fields that driving mode reads, or null once a finished trip's undo window is over. */
+    private static JSONObject state(JSONObject trip, long now) throws Exception {
+        JSONArray puntos = trip.getJSONArray("puntos");
+        JSONArray eventos = trip.getJSONArray("eventos");
+        long undo = trip.getLong("deshacerMs");
+        String fase = "en_camino";
+        String origen = "";
+        long enPunto = 0;
+        long recogido = 0;
+        long fin = 0;
+        int metros = -1;
+        for (int i = 0; i < eventos.length(); i++) {
+            JSONObject e = eventos.getJSONObject(i);
+            long t = e.optLong("t");
+            String tipo = e.optString("tipo");
+            if (tipo.equals("llega_punto") && fase.equals("en_camino") && enPunto == 0) {
+                enPunto = t;
+                origen = "conductor";
+            } else if (tipo.equals("recogido") && fase.equals("en_camino")) {
+                fase = "recogido";
+                recogido = t;
+            } else if (tipo.equals("terminado") && fase.equals("recogido")) {
+                fase = "terminado";
+                fin = t;
+            } else if (tipo.equals("deshacer") && fase.equals("terminado") && t <= fin + undo) {
+                fase = "recogido";
+                fin = 0;
+            }
+        }
+        JSONObject pickup = trip.optJSONObject("recogida");
+        for (int i = 0; pickup != null && i < puntos.length(); i++) {
+            JSONObject p = puntos.getJSONObject(i);
+            double m = metres(pickup, p);
+            if (m <= AUTO_ARRIVAL_M) { // the first point near the pickup, unless the driver or the pickup came first
+                long t = p.optLong("t");
+                if ((enPunto == 0 || t < enPunto) && (recogido == 0 || t < recogido)) {
+                    enPunto = t;
+                    origen = "automatico";
+                    metros = (int) Math.round(m);
+                }
+                break;
+            }
+        }
+        long noPresenta = enPunto + trip.getLong("esperaMs");
+        JSONObject out = new JSONObject().put("fase", fase).put("enPunto", enPunto)
+                .put("enPuntoOrigen", origen).put("enPuntoM", metros)
+                .put("noPresentaDesde", fase.equals("en_camino") && enPunto > 0 && now >= noPresenta
+                        ? hour(noPresenta) : JSONObject.NULL);
+        if (fin == 0) {
+            return out.put("terminado", JSONObject.NULL).put("deshacerHasta", 0);
+        }
+        if (now > fin + undo) {
+            return null;
+        }
+        // On board from the last point at the pickup to the last one before the end.
+        double km = 0;
+        JSONObject prev = null;
+        for (int i = 0; i < puntos.length(); i++) {
+            JSONObject p = puntos.getJSONObject(i);
+            if (p.optLong("t") > fin) {
+                break;
+            }
+            if (prev != null && p.optLong("t") > recogido) {
+                km += metres(prev, p) / 1000;
+            }
+            prev = p;
+        }
+        return out.put("deshacerHasta", fin + undo).put("terminado", new JSONObject()
+                .put("hora", hour(fin)).put("km", km)
+                .put("espera_min", enPunto > 0 ? Math.round((recogido - enPunto) / 60000.0) : JSONObject.NULL)
+                .put("viaje_min", Math.round((fin - recogido) / 60000.0)));
+    }
+
+    private static String hour(long ms) {
+        return new SimpleDateFormat("HH:mm").format(new Date(ms));
+    }
+
+    /** Great-circle distance between two {lat, lon} objects. */
+    private static double metres(JSONObject a, JSONObject b) {
+        double la1 = Math.toRadians(a.optDouble("lat"));
+        double la2 = Math.toRadians(b.optDouble("lat"));
+        double dLat = la2 - la1;
+        double dLon = Math.toRadians(b.optDouble("lon") - a.optDouble("lon"));
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     private static void append(JSONArray into, JSONArray from) throws Exception {

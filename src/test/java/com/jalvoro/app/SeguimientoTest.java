@@ -156,6 +156,12 @@ public class SeguimientoTest {
         return null;
     }
 
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
     @Test
     public void empezarStartsForegroundWithNotificationAndOverlay() throws Exception {
         portal.openTrip(5);
@@ -250,10 +256,7 @@ public class SeguimientoTest {
 
         overlay("Ver u ocultar la tarjeta del servicio").performClick();
         assertFalse(s.globo.compact);
-        View bubble = overlay("Ver u ocultar la tarjeta del servicio");
-        long t = SystemClock.uptimeMillis();
-        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        tap(overlay("Ver u ocultar la tarjeta del servicio"));
         assertTrue("a tap opens the card", s.globo.compact);
         assertNotNull(overlay("Calle Mayor 1"));
 
@@ -272,5 +275,64 @@ public class SeguimientoTest {
         await(() -> !s.enviando && portal.trip(5).toString().contains("terminado"));
         overlay("Ocultar").performClick();
         assertFalse(s.globo.compact);
+    }
+
+    private Location fix(double lat, long time) {
+        Location l = fix(lat);
+        l.setTime(time);
+        return l;
+    }
+
+    private void sync(Seguimiento s, BooleanSupplier until) throws Exception {
+        await(() -> !s.enviando);
+        s.onStartCommand(action("enviar"), 0, 9);
+        await(until);
+    }
+
+    @Test
+    public void portalFinishesTheTripWithSummaryUndoAndClose() throws Exception {
+        portal.openTrip(5, null, 3000, 2000);
+        Seguimiento s = empezar(5);
+        s.onLocationChanged(fix(40.0, System.currentTimeMillis() - 30000)); // where the pickup is
+        s.onStartCommand(action("marcar").putExtra("tipo", "llega_punto"), 0, 2);
+        await(() -> !s.enviando && QueueDatabase.getInstance(app).count(5) == 0);
+        assertEquals("conductor", s.enPuntoOrigen);
+        assertEquals("", s.noPresentaDesde);
+        Thread.sleep(2000);
+        sync(s, () -> !s.noPresentaDesde.isEmpty());
+        assertEquals(Seguimiento.formatTime(s.enPuntoT + 2000), s.noPresentaDesde);
+        overlay("Ocultar").performClick(); // the sheet is built anew when the driver opens it again
+        tap(overlay("Ver u ocultar la tarjeta del servicio"));
+        assertNotNull(overlay("No se presenta (desde las " + s.noPresentaDesde + ")"));
+
+        overlay("Paciente recogido").performClick();
+        s.onLocationChanged(fix(40.01, System.currentTimeMillis()));
+        s.onStartCommand(action("marcar").putExtra("tipo", "terminado"), 0, 3);
+        sync(s, () -> "terminado".equals(s.fase));
+        long fin = s.deshacerHasta - 3000;
+        Notification done = posted("Servicio terminado · " + Seguimiento.formatTime(fin));
+        assertNotNull(done);
+        assertEquals("1,1 km · 0 min de espera · 0 min de viaje", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Deshacer", done.actions[0].title.toString());
+        assertTrue(done.getTimeoutAfter() > 0);
+        assertNotNull(overlay("1,1 km"));
+
+        overlay("¿Aún no ha bajado? Deshacer").performClick();
+        sync(s, () -> "recogido".equals(s.fase));
+        assertNull(s.terminado);
+        s.onStartCommand(action("marcar").putExtra("tipo", "terminado"), 0, 4);
+        sync(s, () -> "terminado".equals(s.fase));
+        Thread.sleep(Math.max(0, s.deshacerHasta - System.currentTimeMillis() + 100));
+        sync(s, () -> shadowOf(s).isStoppedBySelf());
+        assertFalse(s.active);
+    }
+
+    @Test
+    public void aFixNearThePickupMarksTheArrivalByItself() throws Exception {
+        portal.openTrip(5, new JSONObject().put("lat", 40.0).put("lon", -3.0), 3000, 60000);
+        Seguimiento s = empezar(5);
+        s.onLocationChanged(fix(40.0003));
+        sync(s, () -> s.enPuntoT > 0);
+        assertNotNull(overlay("Detectado solo, a 33 m del punto"));
     }
 }
