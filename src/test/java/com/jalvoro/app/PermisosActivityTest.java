@@ -12,10 +12,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -120,25 +123,6 @@ public class PermisosActivityTest {
     }
 
     @Test
-    public void backgroundLocationGrantedInSettingsFinishesTheStep() {
-        shadowOf(app).grantPermissions(FINE);
-        PermisosActivity a = open("segundo_plano");
-        shown(a, "Que no se corte con la pantalla apagada");
-        shadowOf(app).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
-        throughSettings(a, "Abrir los ajustes", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, true);
-        assertFinishedOk(a);
-    }
-
-    @Test
-    public void overlayGrantedFinishesTheStep() {
-        PermisosActivity a = open("burbuja");
-        shown(a, "La burbuja encima del navegador");
-        ShadowSettings.setCanDrawOverlays(true);
-        throughSettings(a, "Activar la burbuja", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, true);
-        assertFinishedOk(a);
-    }
-
-    @Test
     public void notificationsGrantedFinishTheStep() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         shadowOf(nm).setNotificationsEnabled(false);
@@ -151,28 +135,58 @@ public class PermisosActivityTest {
     }
 
     @Test
-    public void fullScreenStepOpensItsSettingsAndIsOptional() {
-        PermisosActivity a = open("pantalla_completa");
-        shown(a, "Los avisos urgentes, a pantalla completa");
-        // Not allowed on return: an optional step is passed over and the walkthrough ends.
-        throughSettings(a, "Abrir los ajustes", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, true);
-        assertFinishedOk(a);
+    public void eachSettingsStepOpensItsScreenAndFinishesOnReturn() {
+        shadowOf(app).grantPermissions(FINE);
+        PowerManager pm = app.getSystemService(PowerManager.class);
+        Object[][] steps = {
+            {"segundo_plano", "Que no se corte con la pantalla apagada", "Abrir los ajustes",
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                (Runnable) () -> shadowOf(app).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION")},
+            {"burbuja", "La burbuja encima del navegador", "Activar la burbuja",
+                Settings.ACTION_MANAGE_OVERLAY_PERMISSION, (Runnable) () -> ShadowSettings.setCanDrawOverlays(true)},
+            // Not allowed on return: an optional step is passed over and the walkthrough ends.
+            {"pantalla_completa", "Los avisos urgentes, a pantalla completa", "Abrir los ajustes",
+                Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, (Runnable) () -> { }},
+            {"bateria", "Quita el ahorro de batería", "Quitar el ahorro de batería",
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                (Runnable) () -> shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true)},
+        };
+        for (Object[] step : steps) {
+            PermisosActivity a = open((String) step[0]);
+            shown(a, (String) step[1]);
+            ((Runnable) step[4]).run();
+            throughSettings(a, (String) step[2], (String) step[3], true);
+            assertFinishedOk(a);
+        }
     }
 
     @Test
-    public void batteryStepOnlyByNameAndGrantedInSettings() {
-        PowerManager pm = app.getSystemService(PowerManager.class);
-        PermisosActivity a = open("bateria");
-        shown(a, "Quita el ahorro de batería");
-        shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        throughSettings(a, "Quitar el ahorro de batería", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, true);
-        assertFinishedOk(a);
-        // Without a name the walkthrough never asks for it.
-        shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+    public void walkthroughWithoutANameNeverAsksForBattery() {
         shadowOf(app).grantPermissions(FINE, "android.permission.ACCESS_BACKGROUND_LOCATION");
         ShadowSettings.setCanDrawOverlays(true);
         PermisosActivity todo = open(null);
         assertEquals(Arrays.asList("pantalla_completa"), todo.pending);
+    }
+
+    /** Content is laid inside the system bars (not the keyboard); bar icons follow the night mode. */
+    @Test
+    public void contentSitsInsideTheBarsWhoseIconsFollowTheNightMode() {
+        PermisosActivity a = open("burbuja");
+        View root = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 50, 0, 0))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 30))
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300))
+                .setVisible(WindowInsets.Type.ime(), true)
+                .build());
+        assertEquals(50, root.getPaddingTop());
+        assertEquals(30, root.getPaddingBottom());
+        int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+        assertEquals(light, a.getWindow().getInsetsController().getSystemBarsAppearance() & light);
+        RuntimeEnvironment.setQualifiers("+night");
+        PermisosActivity night = open("burbuja");
+        assertEquals(0, night.getWindow().getInsetsController().getSystemBarsAppearance() & light);
     }
 
     @Test
