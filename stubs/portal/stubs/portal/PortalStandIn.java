@@ -16,6 +16,8 @@
  */
 package stubs.portal;
 
+import android.location.Location;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -254,14 +256,11 @@ public final class PortalStandIn {
         return new SimpleDateFormat("HH:mm").format(new Date(ms));
     }
 
-    /** Great-circle distance between two {lat, lon} objects. */
+    /** Distance between two {lat, lon} objects, as the app measures it. */
     private static double metres(JSONObject a, JSONObject b) {
-        double la1 = Math.toRadians(a.optDouble("lat"));
-        double la2 = Math.toRadians(b.optDouble("lat"));
-        double dLat = la2 - la1;
-        double dLon = Math.toRadians(b.optDouble("lon") - a.optDouble("lon"));
-        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+        float[] m = new float[1];
+        Location.distanceBetween(a.optDouble("lat"), a.optDouble("lon"), b.optDouble("lat"), b.optDouble("lon"), m);
+        return m[0];
     }
 
     private static void append(JSONArray into, JSONArray from) throws Exception {
