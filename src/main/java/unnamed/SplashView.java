@@ -47,7 +47,7 @@ public final class SplashView extends FrameLayout {
         textView.setIncludeFontPadding(false);
         textView.setLetterSpacing(-0.04f);
         textView.setTypeface(Typeface.create("sans-serif-black", 0));
-        linearLayout.addView(textView);
+        linearLayout.addView(textView, new LinearLayout.LayoutParams(-2, -2));
         TextView textView2 = new TextView(mainActivity);
         textView2.setText("DRIVER");
         textView2.setTextColor(-1);

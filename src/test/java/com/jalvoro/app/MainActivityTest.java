@@ -13,9 +13,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Map;
@@ -166,5 +168,9 @@ public class MainActivityTest {
             float behindTexts = Color.luminance(shot.getPixel(splash.getWidth() / 2, splash.getHeight() / 3));
             assertTrue("backdrop: " + behindTexts, behindTexts < 0.2f);
         }
+        TextView wordmark = (TextView) splash.brand.getChildAt(0);
+        assertEquals(1, wordmark.getLineCount());
+        assertEquals((int) Math.ceil(Layout.getDesiredWidth(wordmark.getText(), wordmark.getPaint())),
+                wordmark.getWidth() - wordmark.getTotalPaddingLeft() - wordmark.getTotalPaddingRight());
     }
 }
