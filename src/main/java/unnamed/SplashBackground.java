@@ -25,12 +25,14 @@ public final class SplashBackground extends View {
     }
 
     @Override
-    public final void onDraw(Canvas canvas) {
-        float w = getWidth();
-        float h = getHeight();
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         int glow = (GLOW_ALPHA << 24) | (color & 0xFFFFFF);
-        paint.setShader(new RadialGradient(w / 2, h / 2, Math.max(1f, Math.max(w, h) / 2), glow,
+        paint.setShader(new RadialGradient(w / 2f, h / 2f, Math.max(1f, Math.max(w, h) / 2f), glow,
                 color & 0xFFFFFF, Shader.TileMode.CLAMP));
-        canvas.drawRect(0, 0, w, h, paint);
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
     }
 }
