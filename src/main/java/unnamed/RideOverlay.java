@@ -185,9 +185,9 @@ public final class RideOverlay {
         LinearLayout stats = new LinearLayout(service);
         stats.setOrientation(LinearLayout.HORIZONTAL);
         // Locale.ROOT forces a dot, which is then swapped for a comma: 12.345 becomes "12.3" and
-        // then "12,3 km". The has() check keeps the NaN that optDouble returns for a missing key
-        // off the screen.
-        if (summary.has("km")) {
+        // then "12,3 km". The has() and isNull() checks keep the NaN that optDouble returns for a
+        // missing key or a JSON null off the screen.
+        if (summary.has("km") && !summary.isNull("km")) {
           stats.addView(makeStatCard(String.format(Locale.ROOT, "%.1f", summary.optDouble("km"))
               .replace('.', ',') + " km", "recorridos"), leftMarginParams(0));
         }

@@ -107,6 +107,8 @@ public class PermisosActivity extends BaseActivity {
      * four match PERMISSION_KEYS, so the progress bar counts them in sequence.
      */
     public final ArrayList<String> pending = new ArrayList<>();
+    /** The rings' animators of the screen shown, cancelled when it is replaced or destroyed. */
+    public final ArrayList<ValueAnimator> pulses = new ArrayList<>();
 
     /**
      * Both launchers are created in field initializers, so they already exist before onCreate
@@ -219,6 +221,12 @@ public class PermisosActivity extends BaseActivity {
         showPermissionScreen();
     }
 
+    @Override
+    public final void onDestroy() {
+        for (ValueAnimator pulse : pulses) pulse.cancel();
+        super.onDestroy();
+    }
+
     // ---------------------------------------------------------------------------------
     // Flujo
     // ---------------------------------------------------------------------------------
@@ -310,6 +318,8 @@ public class PermisosActivity extends BaseActivity {
         // Requires index to be below pending.size(). advance guarantees this, and onCreate only
         // calls this method when the list is not empty.
         String permiso = pending.get(index);
+        for (ValueAnimator pulse : pulses) pulse.cancel();
+        pulses.clear();
 
         // Si ha dicho «No» dos veces, Android ya no vuelve a preguntar: se manda al conductor a
         // los ajustes y se le enseña qué opción elegir.
@@ -615,7 +625,8 @@ public class PermisosActivity extends BaseActivity {
         FrameLayout stack = new FrameLayout(this);
         {
             // Two 180 dp rings run the same 2400 ms animation. The second starts 1200 ms later, so
-            // the two stay half a cycle apart, and both repeat without end.
+            // the two stay half a cycle apart, and both repeat until the screen is replaced or the
+            // activity is destroyed.
             for (int i = 0; i < 2; i++) {
                 View ring = new View(this);
                 GradientDrawable rd = new GradientDrawable();
@@ -629,6 +640,7 @@ public class PermisosActivity extends BaseActivity {
                 pulse.setRepeatCount(ValueAnimator.INFINITE);
                 pulse.addUpdateListener(new PulseUpdateListener(ring, (byte) 1));
                 pulse.start();
+                pulses.add(pulse);
             }
         }
 

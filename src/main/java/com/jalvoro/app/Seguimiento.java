@@ -828,7 +828,7 @@ public class Seguimiento extends Service implements LocationListener {
                     + (terminado != null ? terminado.optString("hora") : formatTime(System.currentTimeMillis())));
                 final StringBuilder resumen = new StringBuilder();
                 if (terminado != null) {
-                    if (terminado.has("km")) {
+                    if (terminado.has("km") && !terminado.isNull("km")) {
                         // Formatted with a dot, then changed to a comma: 12.34 gives "12,3 km".
                         resumen.append(String.format(Locale.ROOT, "%.1f", terminado.optDouble("km")).replace('.', ',')).append(" km");
                     }
@@ -919,7 +919,7 @@ public class Seguimiento extends Service implements LocationListener {
         // rounded up to 6 min.
         final double km = tramo[0] / 1000.0 * TRAMO_AJUSTE_DISTANCIA;
         /* Velocidad media supuesta de 28 km/h; mínimo 1 min salvo a menos de 150 m. */
-        return Math.max(km < 0.15 ? 0 : 1, (int) Math.ceil(km / 28.0 * 60.0));
+        return km < 0.15 ? 0 : Math.max(1, (int) Math.ceil(km / 28.0 * 60.0));
     }
 
     /** Actualiza la notificación persistente, la del viaje y el globo. */

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -26,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermisosActivityTest {
@@ -200,12 +206,48 @@ public class PermisosActivityTest {
     public void skippingAnOptionalStepShowsTheNextOne() {
         shadowOf(app).grantPermissions(FINE, "android.permission.ACCESS_BACKGROUND_LOCATION");
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        PermisosActivity a = open(null);
+        // Frames run only as the test moves the clock, so the rings' pulse can be watched.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<PermisosActivity> c = Robolectric.buildActivity(PermisosActivity.class,
+                new Intent(app, PermisosActivity.class)).setup();
+        PermisosActivity a = c.get();
         shown(a, "La burbuja encima del navegador");
+        View ring = pulsingRing(a.getWindow().getDecorView());
         shown(a, "Ahora no (opcional)").performClick();
         assertFalse(a.isFinishing());
         shown(a, "Activa los avisos");
         assertNotNull(findByDescription(a.getWindow().getDecorView(), "Paso 4 de 4"));
+        // The replaced screen's rings stop pulsing, and so do the last screen's once destroyed.
+        View last = pulsingRing(a.getWindow().getDecorView());
+        c.destroy();
+        float alpha = ring.getAlpha(), lastAlpha = last.getAlpha();
+        frames(300);
+        assertEquals(alpha, ring.getAlpha(), 0f);
+        assertEquals(lastAlpha, last.getAlpha(), 0f);
+    }
+
+    /** Moves the clock one 16 ms frame at a time. */
+    private static void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** The first plain view whose alpha changes as the clock runs 300 ms: a pulsing ring. */
+    private static View pulsingRing(View root) {
+        List<View> views = new ArrayList<>(Arrays.asList(root));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
+                views.add(((ViewGroup) v).getChildAt(c));
+            }
+        }
+        List<Float> alphas = new ArrayList<>();
+        for (View v : views) alphas.add(v.getAlpha());
+        frames(300);
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (v.getClass() == View.class && v.getAlpha() != alphas.get(i)) return v;
+        }
+        throw new AssertionError("no pulsing ring");
     }
 
     private static View findByDescription(View v, String d) {
