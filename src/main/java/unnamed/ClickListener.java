@@ -27,6 +27,8 @@ public final class ClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PermisosActivity a = activity;
+        // A second tap can arrive after the first has ended the walkthrough.
+        if (a.isFinishing()) return;
         String permiso = a.pending.get(a.index);
         switch (action) {
             case 0:

@@ -232,6 +232,8 @@ public class PermisosActivity extends BaseActivity {
     // ---------------------------------------------------------------------------------
 
     public final void advance() {
+        // A double tap sends two requests, and the second answer can come after the last step.
+        if (isFinishing()) return;
         // Si la ubicación sigue sin concederse, se vuelve a su pantalla (que manda a los
         // ajustes si Android ya no pregunta).
         if (UBICACION.equals(pending.get(index)) && !LocationPermissions.hasLocation(this)) {

@@ -109,8 +109,8 @@ public class Seguimiento extends Service implements LocationListener {
      */
     public boolean active;
     /**
-     * Set only when tracking switches from inactive to active, not when a new trip arrives while
-     * already active.
+     * Set when tracking switches from inactive to active and when a new trip starts from a clean
+     * state; the GPS-lost tick counts from it until the trip's first position.
      */
     public long startTime;
     /**
@@ -519,7 +519,10 @@ public class Seguimiento extends Service implements LocationListener {
         requestLocation();
     }
 
-    /** Pide posiciones al GPS (cada 4 s) y a la red (cada 10 s) si están encendidos y hay permiso. */
+    /**
+     * Pide posiciones al GPS (cada 4 s) y a la red (cada 10 s) si el móvil los tiene y hay permiso;
+     * uno apagado avisa con onProviderEnabled al encenderse.
+     */
     public final void requestLocation() {
         // Without permission or a LocationManager, no updates are requested and nothing is
         // reported.
@@ -527,12 +530,12 @@ public class Seguimiento extends Service implements LocationListener {
             return;
         }
         try {
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 // Minimum distance 0: updates are time-based even when the device is still, and
                 // are delivered on the main looper.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000, 0, this, Looper.getMainLooper());
             }
-            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this, Looper.getMainLooper());
             }
         } catch (SecurityException | IllegalArgumentException ignorada) {}
@@ -972,6 +975,7 @@ public class Seguimiento extends Service implements LocationListener {
         fase = "en_camino"; enPuntoT = 0; enPuntoMetodo = -1; enPuntoOrigen = "";
         terminado = null; deshacerHasta = 0; noPresentaDesde = "";
         gpsPerdidoDesde = 0; conexionPerdidaDesde = 0; kmViaje = 0; ultimaUbicacion = null; ultimoFixMs = 0;
+        startTime = System.currentTimeMillis();
     }
 
     /**

@@ -164,6 +164,13 @@ public class PermisosActivityTest {
             throughSettings(a, (String) step[2], (String) step[3], true);
             assertFinishedOk(a);
         }
+        // A double tap opens the page twice; the second return comes after the walkthrough ended.
+        PermisosActivity twice = open("pantalla_completa");
+        shown(twice, "Abrir los ajustes").performClick();
+        throughSettings(twice, "Abrir los ajustes", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, true);
+        shadowOf(twice).receiveResult(shadowOf(twice).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertFinishedOk(twice);
     }
 
     @Test
@@ -224,6 +231,12 @@ public class PermisosActivityTest {
         frames(300);
         assertEquals(alpha, ring.getAlpha(), 0f);
         assertEquals(lastAlpha, last.getAlpha(), 0f);
+        // A double tap on the last step's «Ahora no»: the second tap finds the walkthrough ended.
+        PermisosActivity one = open("burbuja");
+        TextView skip = shown(one, "Ahora no (opcional)");
+        skip.performClick();
+        skip.performClick();
+        assertFinishedOk(one);
     }
 
     /** Moves the clock one 16 ms frame at a time. */

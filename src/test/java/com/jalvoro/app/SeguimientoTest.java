@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -187,6 +188,29 @@ public class SeguimientoTest {
         JSONObject trip = portal.trip(5);
         assertTrue(trip.toString(), trip.toString().contains("40"));
         assertTrue(s.enPuntoT > 0);
+    }
+
+    @Test
+    public void positionsArriveOnceLocationIsSwitchedOnDuringTheTrip() throws Exception {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(false);
+        portal.openTrip(5);
+        Seguimiento s = empezar(5);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).simulateLocation(fix(40.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(s.ultimaUbicacion);
+    }
+
+    @Test
+    public void aNewTripWhileTrackingWaitsForItsOwnFirstPosition() throws Exception {
+        portal.openTrip(5);
+        portal.openTrip(6);
+        Seguimiento s = empezar(5);
+        s.startTime -= 120000; // trip 5 began two minutes ago
+        s.onStartCommand(action("empezar").putExtra("datos", String.format(TRIP, 6)), 0, 2);
+        s.locationTick.run();
+        assertEquals("no signal loss before trip 6 had a minute to find one", 0, s.gpsPerdidoDesde);
     }
 
     @Test
