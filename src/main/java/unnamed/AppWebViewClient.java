@@ -62,7 +62,6 @@ public final class AppWebViewClient extends WebViewClient {
                 return true;
             }
         } else if (url == null || url.getHost() == null || !"https".equalsIgnoreCase(url.getScheme())) {
-            boolean ignored = MainActivity.staticFlag;
             mainActivity.openExternalUri(url);
             return true;
         } else {
@@ -73,7 +72,6 @@ public final class AppWebViewClient extends WebViewClient {
                     return false;
                 }
             }
-            boolean ignored = MainActivity.staticFlag;
             mainActivity.openExternalUri(url);
             return true;
         }

@@ -43,7 +43,6 @@ public abstract class GoogleCertificate extends BinderStub implements IInterface
         if (code == 1) {
             WrappedObject wrapper = new WrappedObject(getCertBytes());
             reply.writeNoException();
-            int marker = ParcelUtils.MARKER;
             reply.writeStrongBinder(wrapper);
             return true;
         }

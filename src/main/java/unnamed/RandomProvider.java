@@ -8,8 +8,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public abstract class RandomProvider extends RandomBase {
     public Random getRandom() {
-        Random current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 
     public RandomProvider() {

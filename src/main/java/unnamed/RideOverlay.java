@@ -165,7 +165,6 @@ public final class RideOverlay {
       panel.setBackground(roundedBackground(0xFF08090A, 24));
       panel.setElevation(dp(16));
       sheetFrame.addView(panel);
-      service.datos.optJSONObject("recogida");
       JSONObject destPoint = service.datos.optJSONObject("destino");
       String phone = service.datos.optString("telefono", "");
       // Only phase "terminado" gives the summary; any other non-idle state, including a summary
@@ -270,7 +269,7 @@ public final class RideOverlay {
         // With a no-show time the no-show button takes the place of the "Abrir la app" row; only
         // one of the two is added.
         if (!service.noPresentaDesde.isEmpty()) {
-          String noShowLabel = StringConcat.complete(new StringBuilder("No se presenta (desde las "), service.noPresentaDesde, ")");
+          String noShowLabel = "No se presenta (desde las " + service.noPresentaDesde + ")";
           TextView noShow = makeButton(noShowLabel, 0, 0xFF9AA1AB, 40, 14);
           noShow.setOnClickListener(new ActionClickListener(this, (byte) 1));
           panel.addView(noShow, topMarginParams(4));

@@ -122,7 +122,6 @@ public final class WebAppBridge {
                 return "{\"ok\":false,\"falta\":\"ubicacion\"}";
             }
             String datos = data.toString();
-            Seguimiento instance = Seguimiento.instancia;
             // The re-serialized object goes to the service as the datos extra, and the reply's
             // burbuja field reports whether overlay drawing is currently allowed.
             applicationContext.startForegroundService(new Intent(applicationContext, Seguimiento.class).setAction("empezar").putExtra("datos", datos));

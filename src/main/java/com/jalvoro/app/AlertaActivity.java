@@ -47,7 +47,6 @@ import unnamed.Theme;
 import unnamed.ThemeProvider;
 import unnamed.WindowFlags;
 import unnamed.WindowInsetsListenerUtil;
-import unnamed.Constants;
 
 /**
  * Each buildUi call replaces the whole content view, so every field below is reset or rebuilt per
@@ -452,7 +451,6 @@ public class AlertaActivity extends BaseActivity {
         int initialPaddingBottom = dp(20);
         // The listener is given the content column and an initial bottom padding of 20 dp.
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(initialPaddingBottom, this, linearLayout);
-        int value = Constants.value;
         WindowInsetsListenerUtil.setupCompatInsets(frameLayout, insetsListener);
         if (this.alarmId != null) {
             // Only the alarm layout gets the delayed DismissAction, 60 000 ms after the build. A

@@ -35,7 +35,6 @@ import com.txofi.conductor.R;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -496,8 +495,6 @@ public class Avisos extends FirebaseMessagingService {
     public final void onNewToken(String token) {
         // A null token is not sent.
         if (token == null) {
-            // Solo se accede al ejecutor, sin usarlo
-            ExecutorService executor = HttpClient.executor;
             return;
         }
         // El token nuevo solo se envía al servidor si hay sesión.

@@ -86,7 +86,6 @@ public class MainActivity extends BaseActivity {
      * whatever thread calls it.
      */
     public static volatile boolean resumed;
-    public static boolean staticFlag;
     /**
      * Set in onCreate and cleared in onDestroy only if it still points here, so a newer instance
      * created before the old one is destroyed is not wiped out.
@@ -396,8 +395,7 @@ public class MainActivity extends BaseActivity {
                 // A handler bound to another dispatcher is refused with an
                 // IllegalArgumentException rather than being moved.
                 if (handler.dispatcher != null) {
-                    String error = "Handler '" + handler + "' is already registered with a dispatcher";
-                    throw new IllegalArgumentException(error);
+                    throw new IllegalArgumentException("Handler '" + handler + "' is already registered with a dispatcher");
                 }
                 // Pushed to the front of the stack so it is consulted before handlers registered
                 // earlier; refresh then runs with the new stack.
@@ -499,8 +497,7 @@ public class MainActivity extends BaseActivity {
         // BackgroundTask runs on a new thread with the application context, so it does not hold
         // this activity.
         if (Seguimiento.instancia == null) {
-            Context applicationContext = getApplicationContext();
-            new Thread(new BackgroundTask(applicationContext, (byte) 2)).start();
+            new Thread(new BackgroundTask(getApplicationContext(), (byte) 2)).start();
         }
     }
 

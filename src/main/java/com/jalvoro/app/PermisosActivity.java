@@ -44,7 +44,6 @@ import unnamed.Api30WindowController;
 import unnamed.Api35WindowController;
 import unnamed.BaseActivity;
 import unnamed.ClickListener;
-import unnamed.Constants;
 import unnamed.LaunchOptions;
 import unnamed.LegacyWindowController;
 import unnamed.LocationPermissions;
@@ -796,7 +795,6 @@ public class PermisosActivity extends BaseActivity {
         root.addView(outer, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TransitionOptions insetsListener = new TransitionOptions((byte) 25);
-        int flags = Constants.flags;
         // The insets listener is attached to root before the view becomes the content.
         WindowInsetsListenerUtil.setupCompatInsets(root, insetsListener);
         // Each call replaces the whole view hierarchy, so showing a step again rebuilds it from
