@@ -17,8 +17,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,7 +85,7 @@ public class AlertaActivity extends BaseActivity {
      * count.
      */
     public static LinearLayout.LayoutParams marginParams(int topMargin) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = topMargin;
         return layoutParams;
     }
@@ -93,7 +97,7 @@ public class AlertaActivity extends BaseActivity {
      */
     public final TextView createButton(String text, int backgroundColor, int textColor, int textSize) {
         TextView textViewCreateText = createText(textSize, textColor, text, true);
-        textViewCreateText.setGravity(17);
+        textViewCreateText.setGravity(Gravity.CENTER);
         if (backgroundColor != 0) {
             textViewCreateText.setBackground(roundedBackground(backgroundColor, 16));
         }
@@ -136,8 +140,8 @@ public class AlertaActivity extends BaseActivity {
         String url = data.getString("url");
         // The status bar always takes topColor. The navigation bar takes topColor for the solid
         // alarm background, or bottomColor to match the lower end of the gradient.
-        int bottomColor = this.theme.dark ? -14407634 : -920587;
-        int topColor = this.theme.dark ? -15789804 : -1;
+        int bottomColor = this.theme.dark ? 0xFF24282E : 0xFFF1F3F5;
+        int topColor = this.theme.dark ? 0xFF0F1114 : 0xFFFFFFFF;
         getWindow().setStatusBarColor(topColor);
         getWindow().setNavigationBarColor(this.alarmId != null ? topColor : bottomColor);
         Window statusWindow = getWindow();
@@ -157,13 +161,13 @@ public class AlertaActivity extends BaseActivity {
             frameLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{topColor, bottomColor}));
         }
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         // fillViewport lets the column stretch to the screen height, so the weighted spacer views
         // added later can push the buttons to the bottom when content is short.
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.addView(linearLayout);
-        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Both actions are created once per build and shared by the two buttons of whichever
         // branch runs. url may be null when the bundle has no "url".
         SyncRunnable syncRunnable = new SyncRunnable(this, noticeId, url, (byte) 0);
@@ -188,8 +192,8 @@ public class AlertaActivity extends BaseActivity {
                 badgeView.setPadding(dp(10), dp(4), dp(10), dp(4));
                 // A 999 dp radius is far more than half the badge height, so the ends come out
                 // fully rounded whatever the text length.
-                badgeView.setBackground(roundedBackground(this.theme.dark ? -12970220 : -135958, 999));
-                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                badgeView.setBackground(roundedBackground(this.theme.dark ? 0xFF3A1714 : 0xFFFDECEA, 999));
+                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 badgeParams.topMargin = dp(20);
                 linearLayout.addView(badgeView, badgeParams);
             } else {
@@ -197,7 +201,7 @@ public class AlertaActivity extends BaseActivity {
                 clockView.setImageResource(R.drawable.ic_reloj);
                 clockView.setColorFilter(this.theme.tint);
                 clockView.setPadding(dp(17), dp(17), dp(17), dp(17));
-                clockView.setBackground(roundedBackground(this.theme.dark ? -12965360 : -3108, 18));
+                clockView.setBackground(roundedBackground(this.theme.dark ? 0xFF3A2A10 : 0xFFFFF3DC, 18));
                 LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(dp(64), dp(64));
                 clockParams.topMargin = dp(24);
                 linearLayout.addView(clockView, clockParams);
@@ -205,8 +209,8 @@ public class AlertaActivity extends BaseActivity {
                 clockAnimator.setDuration(1000L);
                 // The animator is kept in the list, so it is cancelled on rebuild or destroy
                 // rather than running on a detached view.
-                clockAnimator.setRepeatCount(-1);
-                clockAnimator.setRepeatMode(2);
+                clockAnimator.setRepeatCount(ValueAnimator.INFINITE);
+                clockAnimator.setRepeatMode(ValueAnimator.REVERSE);
                 clockAnimator.addUpdateListener(new RotationUpdateListener(clockView, (byte) 0));
                 clockAnimator.start();
                 this.animators.add(clockAnimator);
@@ -214,7 +218,7 @@ public class AlertaActivity extends BaseActivity {
             // The offer and turn types use fixed titles; only the remaining types show the
             // bundle's "titulo", which may be empty.
             TextView titleView = createText(40, this.theme.accent, isOffer ? "¿Puedes cogerlo?" : isTurn ? "Te toca a ti" : title, true);
-            titleView.setTypeface(Typeface.create("sans-serif-black", 0));
+            titleView.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
             titleView.setLetterSpacing(-0.04f);
             titleView.setLineSpacing(0.0f, 0.95f);
             linearLayout.addView(titleView, marginParams(dp(isTurn ? 14 : 18)));
@@ -229,12 +233,12 @@ public class AlertaActivity extends BaseActivity {
             // present.
             if (!time.isEmpty() || !origin.isEmpty()) {
                 LinearLayout tripCard = new LinearLayout(this);
-                tripCard.setOrientation(1);
+                tripCard.setOrientation(LinearLayout.VERTICAL);
                 tripCard.setPadding(dp(16), dp(14), dp(16), dp(14));
                 tripCard.setBackground(roundedBackground(this.theme.card, 18));
                 if (!time.isEmpty()) {
                     // Only the part after the last '·' is the clock time
-                    int separator = time.lastIndexOf(183);
+                    int separator = time.lastIndexOf('·');
                     tripCard.addView(createText(16, this.theme.accent, "Recogida a las " + (separator >= 0 ? time.substring(separator + 1).trim() : time), true));
                 }
                 if (!origin.isEmpty()) {
@@ -248,27 +252,27 @@ public class AlertaActivity extends BaseActivity {
             }
             // A zero-height view with weight 1 takes up all spare vertical space, pinning the
             // buttons below to the bottom of the screen.
-            linearLayout.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            linearLayout.addView(new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
             String openLabel = isOffer ? "Ver el aviso" : "Ver";
             boolean dark = this.theme.dark;
             int buttonColor = this.theme.accent;
-            int buttonTextColor = -15789804;
+            int buttonTextColor = 0xFF0F1114;
             // Dark themes use the accent fill with a fixed text color; light themes swap both for
             // fixed values.
             if (!dark) {
-                buttonColor = -16250614;
-                buttonTextColor = -1;
+                buttonColor = 0xFF08090A;
+                buttonTextColor = 0xFFFFFFFF;
             }
             TextView openButton = createButton(openLabel, buttonColor, buttonTextColor, 17);
             // The byte argument is 0 here and 1 in the assignment branch, so the same listener
             // classes are built with different arguments per layout.
             openButton.setOnClickListener(new OpenClickListener(syncRunnable, (byte) 0));
-            LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-1, dp(56));
+            LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
             openParams.topMargin = dp(24);
             linearLayout.addView(openButton, openParams);
             TextView laterButton = createButton(isOffer ? "Ahora no" : "Más tarde", 0, this.theme.textSecondary, 16);
             laterButton.setOnClickListener(new LaterClickListener(dismissAction, (byte) 0));
-            LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(-1, dp(52));
+            LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
             laterParams.topMargin = dp(8);
             linearLayout.addView(laterButton, laterParams);
         } else {
@@ -283,16 +287,16 @@ public class AlertaActivity extends BaseActivity {
             while (ring < 2) {
                 View ringView = new View(this);
                 GradientDrawable ringDrawable = new GradientDrawable();
-                ringDrawable.setShape(1);
+                ringDrawable.setShape(GradientDrawable.OVAL);
                 ringDrawable.setStroke(dp(2), this.theme.border);
                 ringView.setBackground(ringDrawable);
                 // The rings are 132 dp and the car icon is 84 dp, both centred in a 150 dp frame,
                 // leaving room for the rings around the icon.
-                iconFrame.addView(ringView, new FrameLayout.LayoutParams(dp(132), dp(132), 17));
+                iconFrame.addView(ringView, new FrameLayout.LayoutParams(dp(132), dp(132), Gravity.CENTER));
                 ValueAnimator ringAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 ringAnimator.setDuration(2400L);
                 ringAnimator.setStartDelay(ring * 1200);
-                ringAnimator.setRepeatCount(-1);
+                ringAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 ringAnimator.addUpdateListener(new PulseUpdateListener(ringView, (byte) 0));
                 ringView.setAlpha(0.0f);
                 ringAnimator.start();
@@ -301,24 +305,24 @@ public class AlertaActivity extends BaseActivity {
             }
             ImageView carView = new ImageView(this);
             carView.setImageResource(R.drawable.ic_coche);
-            carView.setColorFilter(this.theme.dark ? -15789804 : -1);
+            carView.setColorFilter(this.theme.dark ? 0xFF0F1114 : 0xFFFFFFFF);
             carView.setPadding(dp(23), dp(23), dp(23), dp(23));
             boolean darkIcon = this.theme.dark;
             int iconColor = this.theme.accent;
             if (!darkIcon) {
-                iconColor = -16250614;
+                iconColor = 0xFF08090A;
             }
             GradientDrawable iconDrawable = new GradientDrawable();
-            iconDrawable.setShape(1);
+            iconDrawable.setShape(GradientDrawable.OVAL);
             iconDrawable.setColor(iconColor);
             carView.setBackground(iconDrawable);
-            iconFrame.addView(carView, new FrameLayout.LayoutParams(dp(84), dp(84), 17));
+            iconFrame.addView(carView, new FrameLayout.LayoutParams(dp(84), dp(84), Gravity.CENTER));
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(150), dp(150));
-            iconParams.gravity = 1;
+            iconParams.gravity = Gravity.CENTER_HORIZONTAL;
             linearLayout.addView(iconFrame, iconParams);
             TextView labelView = createText(13, this.theme.border, isReservation ? "RESERVA NUEVA" : "SERVICIO ASIGNADO", true);
             labelView.setLetterSpacing(0.08f);
-            labelView.setGravity(17);
+            labelView.setGravity(Gravity.CENTER);
             linearLayout.addView(labelView, marginParams(dp(18)));
             String amount = data.getString("importe");
             String time = data.getString("hora", "");
@@ -327,7 +331,7 @@ public class AlertaActivity extends BaseActivity {
             // "Hoy · 18:45", the amount shown is "18:45" even if "importe" is set.
             if (amount == null || !isReservation) {
                 // Only the part after the last '·' is the clock time
-                int separator = time.lastIndexOf(183);
+                int separator = time.lastIndexOf('·');
                 if (separator >= 0) {
                     amount = time.substring(separator + 1).trim();
                 } else {
@@ -335,9 +339,9 @@ public class AlertaActivity extends BaseActivity {
                 }
             }
             TextView amountView = createText(54, this.theme.accent, amount, true);
-            amountView.setGravity(17);
+            amountView.setGravity(Gravity.CENTER);
             amountView.setLetterSpacing(-0.03f);
-            amountView.setTypeface(Typeface.create("sans-serif-black", 0));
+            amountView.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
             linearLayout.addView(amountView, marginParams(dp(4)));
             // "subtitulo" takes priority, then "pago", then empty, in which case no subtitle view
             // is added.
@@ -346,25 +350,25 @@ public class AlertaActivity extends BaseActivity {
                 // The paid colour applies only when the subtitle starts with "Pagad" on a
                 // reservation; the same text on a plain service uses textSecondary.
                 TextView subtitleView = createText(15, (subtitle.startsWith("Pagad") && isReservation) ? this.theme.paid : this.theme.textSecondary, subtitle, true);
-                subtitleView.setGravity(17);
+                subtitleView.setGravity(Gravity.CENTER);
                 linearLayout.addView(subtitleView, marginParams(dp(8)));
             }
             LinearLayout tripCard = new LinearLayout(this);
-            tripCard.setOrientation(1);
+            tripCard.setOrientation(LinearLayout.VERTICAL);
             tripCard.setPadding(dp(18), dp(16), dp(18), dp(16));
-            GradientDrawable cardBackground = roundedBackground(this.theme.dark ? -15789804 : -1, 22);
-            cardBackground.setStroke(dp(1), this.theme.dark ? -14012875 : -1644309);
+            GradientDrawable cardBackground = roundedBackground(this.theme.dark ? 0xFF0F1114 : 0xFFFFFFFF, 22);
+            cardBackground.setStroke(dp(1), this.theme.dark ? 0xFF2A2E35 : 0xFFE6E8EB);
             tripCard.setBackground(cardBackground);
             // Elevation is added only on light themes; dark themes rely on the stroke drawn above.
             if (!this.theme.dark) {
                 tripCard.setElevation(dp(3));
             }
             LinearLayout headerRow = new LinearLayout(this);
-            headerRow.setGravity(16);
+            headerRow.setGravity(Gravity.CENTER_VERTICAL);
             // The time gets weight 1, so the optional distance text is pushed to the far end of
             // the row. Unlike the big amount, the full "hora" string is shown here, separator
             // included.
-            headerRow.addView(createText(15, this.theme.accent, time, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            headerRow.addView(createText(15, this.theme.accent, time, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             String distance = data.getString("km");
             if (distance != null) {
                 headerRow.addView(createText(13, this.theme.textMuted, distance, false));
@@ -376,18 +380,18 @@ public class AlertaActivity extends BaseActivity {
             String destination = data.getString("destino", "");
             LinearLayout routeRow = new LinearLayout(this);
             LinearLayout routeLine = new LinearLayout(this);
-            routeLine.setOrientation(1);
-            routeLine.setGravity(1);
+            routeLine.setOrientation(LinearLayout.VERTICAL);
+            routeLine.setGravity(Gravity.CENTER_HORIZONTAL);
             routeLine.setPadding(0, dp(6), 0, dp(6));
             View startDot = new View(this);
             int dotColor = this.theme.accent;
             GradientDrawable startDrawable = new GradientDrawable();
-            startDrawable.setShape(1);
+            startDrawable.setShape(GradientDrawable.OVAL);
             startDrawable.setColor(dotColor);
             startDot.setBackground(startDrawable);
             routeLine.addView(startDot, new LinearLayout.LayoutParams(dp(10), dp(10)));
             View connector = new View(this);
-            connector.setBackgroundColor(this.theme.dark ? -12959929 : -2762274);
+            connector.setBackgroundColor(this.theme.dark ? 0xFF3A3F47 : 0xFFD5D9DE);
             // A zero-height connector with weight 1 fills the height of routeLine left between the
             // two 10 dp dots, so the line stretches with the route text.
             routeLine.addView(connector, new LinearLayout.LayoutParams(dp(2), 0, 1.0f));
@@ -396,16 +400,16 @@ public class AlertaActivity extends BaseActivity {
             // distinguishes origin from destination.
             endDot.setBackground(roundedBackground(this.theme.accent, 2));
             routeLine.addView(endDot, new LinearLayout.LayoutParams(dp(10), dp(10)));
-            routeRow.addView(routeLine, new LinearLayout.LayoutParams(dp(10), -1));
+            routeRow.addView(routeLine, new LinearLayout.LayoutParams(dp(10), ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout routeTexts = new LinearLayout(this);
-            routeTexts.setOrientation(1);
+            routeTexts.setOrientation(LinearLayout.VERTICAL);
             routeTexts.setPadding(dp(10), 0, 0, 0);
             routeTexts.addView(createText(16, this.theme.accent, origin, true));
             TextView destinationView = createText(16, this.theme.accent, destination, true);
-            LinearLayout.LayoutParams destinationParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams destinationParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             destinationParams.topMargin = dp(10);
             routeTexts.addView(destinationView, destinationParams);
-            routeRow.addView(routeTexts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            routeRow.addView(routeTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             tripCard.addView(routeRow);
             // "pasajero" falls back to "detalle" and can still be null. The detail row appears if
             // either the passenger or "codigo" is present, and a null passenger is replaced with
@@ -418,30 +422,30 @@ public class AlertaActivity extends BaseActivity {
                 if (passenger == null) {
                     passenger = "";
                 }
-                detailRow.addView(createText(14, this.theme.dark ? -3880496 : -12959930, passenger, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                detailRow.addView(createText(14, this.theme.dark ? 0xFFC4C9D0 : 0xFF3A3F46, passenger, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 if (code != null) {
                     detailRow.addView(createText(14, this.theme.textMuted, code, false));
                 }
                 tripCard.addView(detailRow);
             }
             linearLayout.addView(tripCard, marginParams(dp(26)));
-            linearLayout.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            linearLayout.addView(new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
             String openLabel = isReservation ? "Ver reserva" : "Ver servicio";
             boolean darkButton = this.theme.dark;
             int buttonColor = this.theme.accent;
-            int buttonTextColor = -15789804;
+            int buttonTextColor = 0xFF0F1114;
             if (!darkButton) {
-                buttonColor = -16250614;
-                buttonTextColor = -1;
+                buttonColor = 0xFF08090A;
+                buttonTextColor = 0xFFFFFFFF;
             }
             TextView openButton = createButton(openLabel, buttonColor, buttonTextColor, 18);
             openButton.setOnClickListener(new OpenClickListener(syncRunnable, (byte) 1));
-            LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-1, dp(62));
+            LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62));
             openParams.topMargin = dp(24);
             linearLayout.addView(openButton, openParams);
             TextView laterButton = createButton("Más tarde", this.theme.buttonSecondary, this.theme.accent, 16);
             laterButton.setOnClickListener(new LaterClickListener(dismissAction, (byte) 1));
-            LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(-1, dp(56));
+            LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
             laterParams.topMargin = dp(12);
             linearLayout.addView(laterButton, laterParams);
         }
@@ -474,9 +478,9 @@ public class AlertaActivity extends BaseActivity {
         View divider = new View(this);
         // The divider carries its own layout params with 12 dp above and below, so callers add it
         // with a plain addView.
-        divider.setBackgroundColor(this.theme.dark ? -14473427 : -1117966);
+        divider.setBackgroundColor(this.theme.dark ? 0xFF23272D : 0xFFEEF0F2);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams
-                (-1, dp(1));
+                (ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerParams.topMargin = dp(12);
         dividerParams.bottomMargin = dp(12);
         divider.setLayoutParams(dividerParams);
@@ -490,9 +494,9 @@ public class AlertaActivity extends BaseActivity {
     public final TextView createText(int textSize, int textColor, String text, boolean bold) {
         TextView textView = new TextView(this);
         textView.setText(text);
-        textView.setTextSize(2, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         textView.setTextColor(textColor);
-        textView.setTypeface(Typeface.create("sans-serif", bold ? 1 : 0));
+        textView.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
         return textView;
     }
 
@@ -505,10 +509,10 @@ public class AlertaActivity extends BaseActivity {
             WindowFlags.setShowWhenLocked(this);
             WindowFlags.setTurnScreenOn(this);
         } else {
-            getWindow().addFlags(524288);
-            getWindow().addFlags(2097152);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Set before buildUi, so the reference is current while the UI is built.
         currentActivity = new WeakReference(this);
         buildUi(getIntent());
