@@ -8,6 +8,7 @@ package unnamed;
 
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,61 +27,59 @@ public final class SplashView extends FrameLayout {
         super(mainActivity);
         // darkTheme only picks the color passed to SplashBackground; the frame's own background
         // color is the same in both themes.
-        int color = darkTheme ? -15789804 : -1;
-        setBackgroundColor(-16250614);
+        int color = darkTheme ? 0xFF0F1114 : 0xFFFFFFFF;
+        setBackgroundColor(0xFF08090A);
         setClickable(true);
         // Density converts dp to pixels below; at density 2.0 the badge padding is 28 px across
         // and 12 px down, and the footer margin is 92 px.
         float density = getResources().getDisplayMetrics().density;
         SplashBackground background = new SplashBackground(mainActivity, color);
         this.backdrop = background;
-        // -1 is MATCH_PARENT, so the backdrop covers the whole frame; the -2 used later is
-        // WRAP_CONTENT.
-        addView(background, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout linearLayout = new LinearLayout(mainActivity);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
-        TextView textView = new TextView(mainActivity);
-        textView.setText("txofi");
-        textView.setTextColor(-1);
-        textView.setTextSize(64.0f);
-        textView.setIncludeFontPadding(false);
-        textView.setLetterSpacing(-0.04f);
-        textView.setTypeface(Typeface.create("sans-serif-black", 0));
-        linearLayout.addView(textView, new LinearLayout.LayoutParams(-2, -2));
-        TextView textView2 = new TextView(mainActivity);
-        textView2.setText("DRIVER");
-        textView2.setTextColor(-1);
-        textView2.setTextSize(14.0f);
-        textView2.setLetterSpacing(0.14f);
-        textView2.setTypeface(Typeface.create("sans-serif", 1));
-        int round = Math.round(14.0f * density);
-        int round2 = Math.round(6.0f * density);
-        textView2.setPadding(round, round2, round, round2);
-        GradientDrawable gradientDrawable = new GradientDrawable();
+        // The backdrop covers the whole frame.
+        addView(background, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        LinearLayout column = new LinearLayout(mainActivity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        TextView wordmark = new TextView(mainActivity);
+        wordmark.setText("txofi");
+        wordmark.setTextColor(0xFFFFFFFF);
+        wordmark.setTextSize(64.0f);
+        wordmark.setIncludeFontPadding(false);
+        wordmark.setLetterSpacing(-0.04f);
+        wordmark.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
+        column.addView(wordmark, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        TextView badge = new TextView(mainActivity);
+        badge.setText("DRIVER");
+        badge.setTextColor(0xFFFFFFFF);
+        badge.setTextSize(14.0f);
+        badge.setLetterSpacing(0.14f);
+        badge.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
+        int paddingX = Math.round(14.0f * density);
+        int paddingY = Math.round(6.0f * density);
+        badge.setPadding(paddingX, paddingY, paddingX, paddingY);
+        GradientDrawable badgeOutline = new GradientDrawable();
         // A radius of 999 dp is far larger than half the badge height, so both ends are fully
         // rounded.
-        gradientDrawable.setCornerRadius(999.0f * density);
-        gradientDrawable.setStroke(Math.round(1.5f * density), -2130706433);
-        textView2.setBackground(gradientDrawable);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.topMargin = round;
-        linearLayout.addView(textView2, layoutParams);
-        // Gravity 17 centers the brand column both ways; the footer below uses 80 to sit at the
-        // bottom.
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2, 17);
-        this.brand = linearLayout;
-        addView(linearLayout, layoutParams2);
-        TextView textView3 = new TextView(mainActivity);
-        textView3.setText("Hecho en Bizkaia");
-        textView3.setTextColor(-1);
-        textView3.setTextSize(15.0f);
-        textView3.setTypeface(Typeface.create("sans-serif", 1));
-        textView3.setGravity(17);
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, -2, 80);
-        layoutParams3.bottomMargin = Math.round(46.0f * density);
-        this.footerText = textView3;
-        addView(textView3, layoutParams3);
+        badgeOutline.setCornerRadius(999.0f * density);
+        badgeOutline.setStroke(Math.round(1.5f * density), 0x80FFFFFF);
+        badge.setBackground(badgeOutline);
+        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        badgeParams.topMargin = paddingX;
+        column.addView(badge, badgeParams);
+        // The brand column is centred both ways; the footer below sits at the bottom.
+        FrameLayout.LayoutParams brandParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        this.brand = column;
+        addView(column, brandParams);
+        TextView footer = new TextView(mainActivity);
+        footer.setText("Hecho en Bizkaia");
+        footer.setTextColor(0xFFFFFFFF);
+        footer.setTextSize(15.0f);
+        footer.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
+        footer.setGravity(Gravity.CENTER);
+        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        footerParams.bottomMargin = Math.round(46.0f * density);
+        this.footerText = footer;
+        addView(footer, footerParams);
         // Gives accessibility services one label for the whole splash.
         setContentDescription("Txofi Driver");
     }
