@@ -31,13 +31,13 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2:
             case 5:
             case 9:
-                overlay.setCompact(false);
+                overlay.setExpanded(false);
                 break;
             case 4:
                 overlay.service.applyMark("terminado", false);
                 break;
             case 6:
-                overlay.setCompact(!overlay.compact);
+                overlay.setExpanded(!overlay.expanded);
                 break;
             case 8:
                 overlay.service.applyMark("deshacer", false);

@@ -45,7 +45,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 if (!moved) {
                     view.performClick();
-                    overlay.setCompact(true);
+                    overlay.setExpanded(true);
                 }
                 return true;
             default:

@@ -27,7 +27,7 @@ public final class HideRunnable implements Runnable {
                 break;
             }
             case 1:
-                ((RideOverlay) target).setCompact(false);
+                ((RideOverlay) target).setExpanded(false);
                 break;
             default:
                 break;

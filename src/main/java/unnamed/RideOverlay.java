@@ -1,8 +1,8 @@
 /*
  * Draws a floating window over other apps for the ride in progress. It rebuilds the whole view
  * from the shared Seguimiento fields (fase, datos, enPuntoT, terminado and others) whenever
- * a short state key changes. show() picks one of three layouts: with compact false only the
- * draggable bubble is built, and with compact true isIdle() chooses between the bottom sheet and
+ * a short state key changes. show() picks one of three layouts: with expanded false only the
+ * draggable bubble is built, and with expanded true isIdle() chooses between the bottom sheet and
  * the card with a bubble under it. The sheet then shows either the finished-ride summary or the
  * at-pickup controls. Layouts are swapped by calling hide() then show(), while refresh() only
  * updates the bubble as long as the key is unchanged.
@@ -64,17 +64,17 @@ public final class RideOverlay {
   public ViewGroup overlayView;                                   // tarjeta expandida o burbuja
   public WindowManager.LayoutParams overlayParams;
   /**
-   * Despite its name, true selects the expanded layouts (sheet or card) and false the bubble
-   * alone; refresh() forces it back to true on a phase change.
+   * True selects the expanded layouts (sheet or card) and false the bubble alone; refresh()
+   * forces it back to true on a phase change.
    */
-  public boolean compact = true;
+  public boolean expanded = true;
   /**
-   * Key built from phase, arrival flag, summary flag and compact at the last show(); refresh()
+   * Key built from phase, arrival flag, summary flag and expanded at the last show(); refresh()
    * rebuilds only when the current key differs, and hide() clears it.
    */
   public String lastState = "";
   /** Fase del último estado pintado. Si cambia, la señal nueva necesita verse AHORA */
-  public String lastStatus = null;
+  public String lastPhase = null;
   /**
    * Top offset in px for the card or bubble window; any negative value means no stored position,
    * and dp(300) is used instead.
@@ -107,15 +107,15 @@ public final class RideOverlay {
       return;
     }
     // Si cambió la fase, la señal nueva tiene que verse ya.
-    if (lastStatus != null && !lastStatus.equals(service.fase)) {
+    if (lastPhase != null && !lastPhase.equals(service.fase)) {
       // Setting this before the key is built makes the key differ, so a phase change always
       // rebuilds into the expanded layout even if the driver had collapsed it to the bubble.
-      compact = true;
+      expanded = true;
     }
     // Must be built exactly like the key in show(); for example phase "recogido", no arrival time,
     // no summary and expanded give "recogido|false|false|true". If the two ever differed, every
     // refresh would tear down and rebuild the window.
-    String state = service.fase + "|" + (service.enPuntoT > 0) + "|" + (service.terminado != null) + "|" + compact;
+    String state = service.fase + "|" + (service.enPuntoT > 0) + "|" + (service.terminado != null) + "|" + expanded;
     if (!state.equals(lastState)) {
       // hide() must come first: it clears overlayView, and show() returns at once while a view is
       // still attached.
@@ -137,8 +137,8 @@ public final class RideOverlay {
     if (overlayView != null || !Settings.canDrawOverlays(service) || MainActivity.resumed) {
       return;
     }
-    lastState = service.fase + "|" + (service.enPuntoT > 0) + "|" + (service.terminado != null) + "|" + compact;
-    lastStatus = service.fase;
+    lastState = service.fase + "|" + (service.enPuntoT > 0) + "|" + (service.terminado != null) + "|" + expanded;
+    lastPhase = service.fase;
     // Drops references into the previous view so the new layout never updates detached widgets.
     timerView = null;
     bubble = null;
@@ -146,9 +146,9 @@ public final class RideOverlay {
 
     // The bottom sheet is used only when expanded and isIdle() is false, that is with an arrival
     // time, a summary or phase "terminado"; every other expanded state gets the card.
-    boolean sheet = compact && !isIdle();
+    boolean sheet = expanded && !isIdle();
 
-    if (!compact) {
+    if (!expanded) {
       FrameLayout wrapper = new FrameLayout(service);             // burbuja flotante
       wrapper.setPadding(dp(4), dp(4), dp(6), dp(6));
       bubble = new ServiceCardView(this, service, ThemeProvider.isDark(service));
@@ -391,11 +391,11 @@ public final class RideOverlay {
       finish.setOnClickListener(new ActionClickListener(this, (byte) 4));
       card.addView(finish, topMarginParams(2));
 
-      TextView hide1 = makeText(dark ? 0xFF7B828C : 0xFF8A919B, 13, "Ocultar", true);
-      hide1.setGravity(Gravity.CENTER);
-      hide1.setPadding(0, dp(4), 0, dp(2));
-      hide1.setOnClickListener(new ActionClickListener(this, (byte) 5));
-      card.addView(hide1, topMarginParams(2));
+      TextView hideCard = makeText(dark ? 0xFF7B828C : 0xFF8A919B, 13, "Ocultar", true);
+      hideCard.setGravity(Gravity.CENTER);
+      hideCard.setPadding(0, dp(4), 0, dp(2));
+      hideCard.setOnClickListener(new ActionClickListener(this, (byte) 5));
+      card.addView(hideCard, topMarginParams(2));
     } else {
       View rule = new View(service);
       rule.setBackgroundColor(dark ? 0xFF23272D : 0xFFEEF0F2);
@@ -492,7 +492,7 @@ public final class RideOverlay {
       overlayParams.gravity = Gravity.TOP | Gravity.END;
       overlayParams.x = dp(12);
       overlayParams.y = startY;
-      if (compact) {
+      if (expanded) {
         // Mantiene el borde inferior en la posición guardada: la tarjeta crece hacia arriba
         overlayView.measure(View.MeasureSpec.makeMeasureSpec(dp(300), View.MeasureSpec.AT_MOST), 0);
         // Example at density 1: startY 300 and a measured height of 200 give y = 300 - 138 = 162;
@@ -513,7 +513,7 @@ public final class RideOverlay {
       overlayView.setAlpha(0);
       overlayView.animate().translationY(0).alpha(1).setDuration(450)
           .setInterpolator(new DecelerateInterpolator(2f)).start();
-    } else if (compact) {                                       // entra deslizándose
+    } else if (expanded) {                                      // entra deslizándose
       overlayView.setAlpha(0);
       overlayView.setTranslationY(dp(8));
       overlayView.animate().translationY(0).alpha(1).setDuration(300)
@@ -622,9 +622,9 @@ public final class RideOverlay {
   }
 
   /** Cambia la vista entre burbuja y panel rehaciendo el overlay. */
-  public final void setCompact(boolean compact) {
+  public final void setExpanded(boolean expanded) {
     // When nothing is shown only the flag changes, and it takes effect at the next show().
-    this.compact = compact;
+    this.expanded = expanded;
     if (overlayView != null) {
       hide();
       show();                                                  // rehace vista con layout nuevo

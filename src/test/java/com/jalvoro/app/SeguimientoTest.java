@@ -279,9 +279,9 @@ public class SeguimientoTest {
         assertEquals("tel:+34600123456", dial.getDataString());
 
         overlay("Ver u ocultar la tarjeta del servicio").performClick();
-        assertFalse(s.globo.compact);
+        assertFalse(s.globo.expanded);
         tap(overlay("Ver u ocultar la tarjeta del servicio"));
-        assertTrue("a tap opens the card", s.globo.compact);
+        assertTrue("a tap opens the card", s.globo.expanded);
         assertNotNull(overlay("Calle Mayor 1"));
 
         await(() -> !s.enviando);
@@ -298,7 +298,7 @@ public class SeguimientoTest {
         overlay("Terminar el servicio").performClick();
         await(() -> !s.enviando && portal.trip(5).toString().contains("terminado"));
         overlay("Ocultar").performClick();
-        assertFalse(s.globo.compact);
+        assertFalse(s.globo.expanded);
     }
 
     private Location fix(double lat, long time) {
