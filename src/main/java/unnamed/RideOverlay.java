@@ -231,10 +231,10 @@ public final class RideOverlay {
         hideSummary.setOnClickListener(new ActionClickListener(this, (byte) 9));
         panel.addView(hideSummary, topMarginParams(0));
       } else {                                                    // en el punto de recogida
-        // Example: automatic detection with enPuntoMetodo 35 reads "Detectado solo, a 35 m del
+        // Example: automatic detection with enPuntoMetros 35 reads "Detectado solo, a 35 m del
         // punto"; a negative distance drops the distance part.
         String detail = "automatico".equals(service.enPuntoOrigen)
-            ? "Detectado solo" + (service.enPuntoMetodo >= 0 ? ", a " + service.enPuntoMetodo + " m del punto" : "")
+            ? "Detectado solo" + (service.enPuntoMetros >= 0 ? ", a " + service.enPuntoMetros + " m del punto" : "")
             : "Marcado a mano";
         panel.addView(makeServiceCard("En el punto · " + Seguimiento.formatTime(service.enPuntoT), detail));
         LinearLayout waitRow = makeRow();

@@ -125,8 +125,8 @@ public final class SyncRunnable implements Runnable {
             service.enPuntoOrigen = answer.optString("enPuntoOrigen");
         }
         if (answer.has("enPuntoM")) {
-            changed |= answer.optInt("enPuntoM", -1) != service.enPuntoMetodo;
-            service.enPuntoMetodo = answer.optInt("enPuntoM", -1);
+            changed |= answer.optInt("enPuntoM", -1) != service.enPuntoMetros;
+            service.enPuntoMetros = answer.optInt("enPuntoM", -1);
         }
         if (answer.has("terminado")) {
             JSONObject resumen = answer.optJSONObject("terminado");

@@ -133,7 +133,7 @@ public class Seguimiento extends Service implements LocationListener {
     /**
      * Defaults: -1 and an empty origin; applyMark sets the origin to "conductor".
      */
-    public int enPuntoMetodo = -1;
+    public int enPuntoMetros = -1;
     public String enPuntoOrigen = "";
     /** Resumen del fin del servicio, para la notificación. */
     public JSONObject terminado;
@@ -972,7 +972,7 @@ public class Seguimiento extends Service implements LocationListener {
     /** Estado limpio para un viaje nuevo. */
     public final void resetState() {
         // trackingId, datos and active are not touched; callers set the id and data right after.
-        fase = "en_camino"; enPuntoT = 0; enPuntoMetodo = -1; enPuntoOrigen = "";
+        fase = "en_camino"; enPuntoT = 0; enPuntoMetros = -1; enPuntoOrigen = "";
         terminado = null; deshacerHasta = 0; noPresentaDesde = "";
         gpsPerdidoDesde = 0; conexionPerdidaDesde = 0; kmViaje = 0; ultimaUbicacion = null; ultimoFixMs = 0;
         startTime = System.currentTimeMillis();
@@ -990,7 +990,7 @@ public class Seguimiento extends Service implements LocationListener {
                 .putString("datos", datos.toString())
                 .putString("fase", fase)
                 .putLong("enPuntoT", enPuntoT)
-                .putInt("enPuntoM", enPuntoMetodo)
+                .putInt("enPuntoM", enPuntoMetros)
                 .putString("enPuntoOrigen", enPuntoOrigen)
                 /* La tarjeta de cierre y la ventana de "deshacer" sobreviven a un cierre
                  de proceso. */
@@ -1014,7 +1014,7 @@ public class Seguimiento extends Service implements LocationListener {
             datos = new JSONObject(prefs.getString("datos", "{}"));
             fase = prefs.getString("fase", "en_camino");
             enPuntoT = prefs.getLong("enPuntoT", 0);
-            enPuntoMetodo = prefs.getInt("enPuntoM", -1);
+            enPuntoMetros = prefs.getInt("enPuntoM", -1);
             enPuntoOrigen = prefs.getString("enPuntoOrigen", "");
             final String resumen = prefs.getString("terminado", "");
             // An empty string means there is no finish summary.
