@@ -113,7 +113,7 @@ public final class AppChromeClient extends WebChromeClient {
             return;
         }
         // Not retained, so the page asks again next time and follows the current system answer.
-        if (LocationPermissions.hasLocationPermission(activity)) {
+        if (LocationPermissions.hasLocation(activity)) {
             callback.invoke(origin, true, false);
             return;
         }

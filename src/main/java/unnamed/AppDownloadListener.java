@@ -115,7 +115,7 @@ public final class AppDownloadListener implements DownloadListener {
             if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
             String cookies = CookieManager.getInstance().getCookie(url);
             if (cookies != null) conn.setRequestProperty("Cookie", cookies);
-            String token = UrlPolicy.isTrusted(Uri.parse(url)) ? HttpClient.readToken(context) : null;
+            String token = HttpClient.isAllowedUrl(Uri.parse(url)) ? HttpClient.readToken(context) : null;
             if (token != null) conn.setRequestProperty("X-RA-App-Token", token);
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) throw new IOException("HTTP " + code);

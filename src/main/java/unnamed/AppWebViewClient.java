@@ -118,7 +118,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (webResourceRequest.isForMainFrame()) {
             MainActivity mainActivity = this.activity;
             mainActivity.swipeRefresh.setRefreshing(false);
-            boolean isDarkTheme = ThemeProvider.isDarkTheme(mainActivity);
+            boolean isDarkTheme = ThemeProvider.isDark(mainActivity);
             int backgroundColor = isDarkTheme ? -15789804 : -1;
             int primaryColor = isDarkTheme ? -723466 : -16250614;
             int secondaryColor = isDarkTheme ? -6643285 : -10722452;

@@ -31,11 +31,6 @@ public final class LocationPermissions {
                 || checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
     }
 
-    /** Lo que necesitan el servicio de seguimiento y la página para empezar un servicio. */
-    public static boolean hasLocationPermission(Context context) {
-        return hasLocation(context);
-    }
-
     /** El permiso de ubicación en segundo plano existe desde Android 10 (API 29). */
     public static boolean supportsBackgroundLocation(Context context) {
         return Build.VERSION.SDK_INT >= 29;
@@ -85,10 +80,5 @@ public final class LocationPermissions {
             // put only throws for non-finite numbers and null keys; neither occurs here.
         }
         return state;
-    }
-
-    /** The same state, as carried in the "permisos" field of every native event to the page. */
-    public static JSONObject describePermissions(Context context) {
-        return permissionState(context);
     }
 }

@@ -17,7 +17,7 @@ public final class NativeAppInterface {
     }
 
     private boolean trusted() {
-        return UrlPolicy.isTrusted(Uri.parse(activity.currentUrl));
+        return HttpClient.isAllowedUrl(Uri.parse(activity.currentUrl));
     }
 
     @JavascriptInterface

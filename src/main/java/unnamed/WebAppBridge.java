@@ -33,7 +33,7 @@ public final class WebAppBridge {
      * at that moment.
      */
     public final boolean isOriginAllowed() {
-        return UrlPolicy.isTrusted(Uri.parse(activity.currentUrl));
+        return HttpClient.isAllowedUrl(Uri.parse(activity.currentUrl));
     }
 
     @JavascriptInterface
@@ -118,7 +118,7 @@ public final class WebAppBridge {
             if (data.optInt("id") <= 0) {
                 return "{\"ok\":false,\"error\":\"id\"}";
             }
-            if (!LocationPermissions.hasLocationPermission(applicationContext)) {
+            if (!LocationPermissions.hasLocation(applicationContext)) {
                 return "{\"ok\":false,\"falta\":\"ubicacion\"}";
             }
             String datos = data.toString();

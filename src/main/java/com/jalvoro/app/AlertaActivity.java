@@ -135,7 +135,7 @@ public class AlertaActivity extends BaseActivity {
             data = new Bundle();
         }
         this.alarmId = intent.getStringExtra("alarma");
-        this.theme = new Theme(ThemeProvider.resolve(this));
+        this.theme = new Theme(ThemeProvider.isDark(this));
         int noticeId = intent.getIntExtra("aviso", 0);
         String url = data.getString("url");
         // The status bar always takes topColor. The navigation bar takes topColor for the solid

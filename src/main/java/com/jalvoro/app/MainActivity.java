@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
                 // without listeners or a failing handler from raising a script error.
                 script = "try{window.dispatchEvent(new CustomEvent('txofi-nativo',{detail:"
                         + new JSONObject().put("tipo", type).put("servicio", service)
-                                .put("permisos", LocationPermissions.describePermissions(activity))
+                                .put("permisos", LocationPermissions.permissionState(activity))
                         + "}))}catch(e){}";
             } catch (Exception e) {
                 // If building the JSON throws, the event is dropped silently and nothing is
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
         if (s == null) {
             // Added to the window's decor view rather than to root, so it also covers any area
             // root leaves for insets.
-            splashView = new SplashView(this, ThemeProvider.themeFor(this));
+            splashView = new SplashView(this, ThemeProvider.isDark(this));
             ((ViewGroup) getWindow().getDecorView()).addView(splashView,
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity {
         // Si el seguimiento quedó activo pero su servicio no corre, se reanuda.
         if (Seguimiento.instancia == null
                 && getSharedPreferences("seguimiento", MODE_PRIVATE).getBoolean("activo", false)
-                && LocationPermissions.hasLocationPermission(this)) {
+                && LocationPermissions.hasLocation(this)) {
             try {
                 // The "reanudar" action is sent with startForegroundService, and any
                 // RuntimeException from the start is caught so the activity keeps running.

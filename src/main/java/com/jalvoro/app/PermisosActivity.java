@@ -159,7 +159,7 @@ public class PermisosActivity extends BaseActivity {
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         // Built before any step check or view, since every later colour reads it.
-        theme = new Theme(ThemeProvider.current(this));
+        theme = new Theme(ThemeProvider.isDark(this));
         String que = getIntent().getStringExtra("que");
         if (que == null || que.isEmpty()) que = "todo";
         todoMode = "todo".equals(que);

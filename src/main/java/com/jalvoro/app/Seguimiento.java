@@ -367,7 +367,7 @@ public class Seguimiento extends Service implements LocationListener {
     public final boolean startTracking() {
         // Without permission it reports falta_permiso and runs stopTracking, which also clears the
         // saved flag and posts the stop task.
-        if (!LocationPermissions.hasLocationPermission(this)) {
+        if (!LocationPermissions.hasLocation(this)) {
             broadcastStatus("falta_permiso");
             stopTracking();
             return false;
@@ -526,7 +526,7 @@ public class Seguimiento extends Service implements LocationListener {
     public final void requestLocation() {
         // Without permission or a LocationManager, no updates are requested and nothing is
         // reported.
-        if (!LocationPermissions.hasLocationPermission(this) || locationManager == null) {
+        if (!LocationPermissions.hasLocation(this) || locationManager == null) {
             return;
         }
         try {
