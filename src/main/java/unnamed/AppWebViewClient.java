@@ -11,6 +11,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
@@ -67,8 +68,8 @@ public final class AppWebViewClient extends WebViewClient {
         } else {
             // Comma-separated allow list compared case-insensitively with the exact host. With
             // this single entry only that host itself stays in the WebView, not its subdomains.
-            for (String str : "connect.stripe.com".split(",")) {
-                if (!str.isEmpty() && str.equalsIgnoreCase(url.getHost())) {
+            for (String host : "connect.stripe.com".split(",")) {
+                if (!host.isEmpty() && host.equalsIgnoreCase(url.getHost())) {
                     return false;
                 }
             }
@@ -80,11 +81,11 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         String pageUrl;
         MainActivity mainActivity = this.activity;
-        if (str != null) {
-            pageUrl = str;
+        if (url != null) {
+            pageUrl = url;
         } else {
             pageUrl = "";
         }
@@ -94,7 +95,7 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         MainActivity mainActivity = this.activity;
         // The first finished load marks the splash as initialized and fades it out only if it was
         // already dismissed. It then drops the reference, so later pages skip this block.
@@ -119,29 +120,29 @@ public final class AppWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             mainActivity.swipeRefresh.setRefreshing(false);
             boolean isDarkTheme = ThemeProvider.isDark(mainActivity);
-            int backgroundColor = isDarkTheme ? -15789804 : -1;
-            int primaryColor = isDarkTheme ? -723466 : -16250614;
-            int secondaryColor = isDarkTheme ? -6643285 : -10722452;
-            int labelColor = isDarkTheme ? -8682868 : -7695973;
+            int backgroundColor = isDarkTheme ? 0xFF0F1114 : 0xFFFFFFFF;
+            int primaryColor = isDarkTheme ? 0xFFF4F5F6 : 0xFF08090A;
+            int secondaryColor = isDarkTheme ? 0xFF9AA1AB : 0xFF5C636C;
+            int labelColor = isDarkTheme ? 0xFF7B828C : 0xFF8A919B;
             // Corner radii are in dp and scaled to pixels, e.g. 24 dp at density 2.0 gives 48 px
             // for the icon and 16 dp gives 32 px for the button.
             float density = mainActivity.getResources().getDisplayMetrics().density;
             mainActivity.offlineContainer.setBackgroundColor(backgroundColor);
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(isDarkTheme ? -14407634 : -920587);
+            gradientDrawable.setColor(isDarkTheme ? 0xFF24282E : 0xFFF1F3F5);
             gradientDrawable.setCornerRadius(24.0f * density);
             mainActivity.offlineIcon.setBackground(gradientDrawable);
             mainActivity.offlineIcon.setColorFilter(primaryColor);
             mainActivity.offlineTitle.setTextColor(primaryColor);
             mainActivity.offlineMessage.setTextColor(secondaryColor);
-            GradientDrawable gradientDrawable2 = new GradientDrawable();
-            gradientDrawable2.setColor(isDarkTheme ? primaryColor : -16250614);
-            gradientDrawable2.setCornerRadius(density * 16.0f);
-            mainActivity.retryButton.setBackground(gradientDrawable2);
-            mainActivity.retryButton.setTextColor(isDarkTheme ? backgroundColor : -1);
+            GradientDrawable retryBackground = new GradientDrawable();
+            retryBackground.setColor(isDarkTheme ? primaryColor : 0xFF08090A);
+            retryBackground.setCornerRadius(density * 16.0f);
+            mainActivity.retryButton.setBackground(retryBackground);
+            mainActivity.retryButton.setTextColor(isDarkTheme ? backgroundColor : 0xFFFFFFFF);
             mainActivity.offlineServiceLabel.setTextColor(labelColor);
-            // 0 is View.VISIBLE, which shows the offline panel over the failed page.
-            mainActivity.offlineContainer.setVisibility(0);
+            // Shows the offline panel over the failed page.
+            mainActivity.offlineContainer.setVisibility(View.VISIBLE);
             // Same splash handling as onPageFinished, so the splash does not stay up when the
             // first load fails.
             if (mainActivity.splashView != null) {
