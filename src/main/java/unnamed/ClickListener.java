@@ -8,6 +8,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -89,7 +90,7 @@ public final class ClickListener implements View.OnClickListener {
                 // The runtime permission exists from Android 13 while it was never granted;
                 // otherwise notifications are switched on in the app's notification settings.
                 if (Build.VERSION.SDK_INT >= 33 && LocationPermissions.checkPermission(
-                        a, "android.permission.POST_NOTIFICATIONS") != 0) {
+                        a, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     a.permissionLauncher.launch(new String[] {"android.permission.POST_NOTIFICATIONS"});
                 } else {
                     a.settingsLauncher.launch(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

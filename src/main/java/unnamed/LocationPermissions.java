@@ -7,6 +7,7 @@ package unnamed;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Process;
@@ -20,15 +21,15 @@ public final class LocationPermissions {
     private LocationPermissions() {
     }
 
-    /** PackageManager.PERMISSION_GRANTED (0) o PERMISSION_DENIED (-1) para este proceso. */
+    /** PackageManager.PERMISSION_GRANTED o PERMISSION_DENIED para este proceso. */
     public static int checkPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 
     /** Ubicación mientras se usa la app: precisa o aproximada. */
     public static boolean hasLocation(Context context) {
-        return checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /** El permiso de ubicación en segundo plano existe desde Android 10 (API 29). */
@@ -41,7 +42,7 @@ public final class LocationPermissions {
         if (!supportsBackgroundLocation(context)) {
             return hasLocation(context);
         }
-        return checkPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        return checkPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Avisos a pantalla completa: desde Android 14 (API 34) el usuario puede quitarlos. */

@@ -7,6 +7,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.LinkedHashMap;
 
@@ -40,12 +41,12 @@ public final class RequestManager {
 
     public void deliverPermissions(String[] permissions, int[] grantResults) {
         if (options.kind == 1) {
-            callback.onResult(grantResults.length > 0 && grantResults[0] == 0);
+            callback.onResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             return;
         }
         LinkedHashMap<String, Boolean> granted = new LinkedHashMap<>();
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            granted.put(permissions[i], grantResults[i] == 0);
+            granted.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
         callback.onResult(granted);
     }

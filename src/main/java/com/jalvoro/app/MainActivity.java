@@ -14,6 +14,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -40,7 +41,6 @@ import com.txofi.conductor.R;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 
 import org.json.JSONObject;
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
         // A null intent or a missing "url" extra both yield the home page URL.
         String deep = intent != null ? intent.getStringExtra("url") : null;
         if (deep == null) return HttpClient.portalBase();
-        android.net.Uri parsed = android.net.Uri.parse(deep);
+        Uri parsed = Uri.parse(deep);
         // URLs accepted by HttpClient.isAllowedUrl are returned unchanged.
         if (HttpClient.isAllowedUrl(parsed)) return deep;
         // Una ruta suelta (p. ej. /app/?pant=…) se monta sobre /app/.
@@ -191,13 +191,13 @@ public class MainActivity extends BaseActivity {
 
     // Los enlaces que no son de la web (p. ej. tel: o intent:) se abren con la app
     // que corresponda de Android.
-    public final void openExternalUri(Uri f) {
+    public final void openExternalUri(Uri uri) {
         try {
             // An intent: URI is parsed into a full Intent; every other scheme becomes a plain
             // ACTION_VIEW intent.
-            Intent i = "intent".equals(f.getScheme())
-                    ? Intent.parseUri(f.toString(), Intent.URI_INTENT_SCHEME)
-                    : new Intent(Intent.ACTION_VIEW, f);
+            Intent i = "intent".equals(uri.getScheme())
+                    ? Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                    : new Intent(Intent.ACTION_VIEW, uri);
             // Adding the browsable category and clearing the component and selector means a parsed
             // intent: link cannot name a specific target and only resolves to activities that
             // accept browsable links.
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity {
         swipeRefresh.setOnRefreshListener(new ActivityCallbacks(this, (byte) 4));
 
         // Manejo del botón atrás, atado al ciclo de vida de la actividad.
-        BackDispatcher backDispatcher = (BackDispatcher) backDispatcherHolder.get();
+        BackDispatcher backDispatcher = backDispatcherHolder.get();
         BackHandler backHandler = new BackHandler(this);
         LifecycleTracker lifecycle = this.lifecycleRegistry;
         // Registration is skipped entirely if the lifecycle has already reached DESTROYED.
@@ -390,8 +390,8 @@ public class MainActivity extends BaseActivity {
             DispatcherState state = backDispatcher.host().state;
             // The set rejects duplicates, so a handler already registered with this state is not
             // stacked twice.
-            if (((LinkedHashSet) state.registeredHandlers).add(handler)) {
-                HandlerRegistry registry = (HandlerRegistry) state.registry;
+            if (state.registeredHandlers.add(handler)) {
+                HandlerRegistry registry = state.registry;
                 // A handler bound to another dispatcher is refused with an
                 // IllegalArgumentException rather than being moved.
                 if (handler.dispatcher != null) {
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
         // The runtime notification permission exists only from API 33; below that no request is
         // made.
         if (Build.VERSION.SDK_INT >= 33
-                && LocationPermissions.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                && LocationPermissions.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }
 
