@@ -550,8 +550,8 @@ public class Seguimiento extends Service implements LocationListener {
         }
         final long ahora = System.currentTimeMillis();
         /* Con un fix de GPS de hace menos de 15 s se descartan los de red. */
-        if (!"gps".equals(location.getProvider())
-                && ultimaUbicacion != null && "gps".equals(ultimaUbicacion.getProvider())
+        if (!LocationManager.GPS_PROVIDER.equals(location.getProvider())
+                && ultimaUbicacion != null && LocationManager.GPS_PROVIDER.equals(ultimaUbicacion.getProvider())
                 && ahora - ultimoFixMs < 15000) {
             return;
         }
@@ -767,7 +767,7 @@ public class Seguimiento extends Service implements LocationListener {
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         builder.silent = true;
-        builder.category = "service";
+        builder.category = Notification.CATEGORY_SERVICE;
         builder.visibility = Notification.VISIBILITY_PUBLIC;
         builder.localOnly = true;
         // Request codes 1, 2 and 3 keep separate PendingIntents for what is otherwise the same
@@ -812,11 +812,11 @@ public class Seguimiento extends Service implements LocationListener {
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, !avisar);
         builder.silent = !avisar;
-        builder.category = "navigation";
+        builder.category = Notification.CATEGORY_NAVIGATION;
         builder.visibility = Notification.VISIBILITY_PUBLIC;
         // Priority matters only before notification channels; from API 26 the channel importance
         // decides.
-        builder.priority = avisar ? 1 : 0;
+        builder.priority = avisar ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT;
         builder.contentIntent = activityPendingIntent(2);
         final int min = estimateMinutes();
         // Keeps only + and digits: "+34 600 12 34 56" becomes "+34600123456". ACTION_DIAL opens
