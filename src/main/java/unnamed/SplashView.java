@@ -2,7 +2,7 @@
  * Builds a full-screen splash in code: a SplashBackground filling the frame, a centered column
  * with a large wordmark and an outlined pill badge, and a footer line near the bottom edge. The
  * view is clickable, so touches stop here instead of reaching views beneath it. fadeOut fades it
- * to transparent once and then runs a ViewTask.
+ * to transparent once and then runs a RemoveSplashTask.
  */
 package unnamed;
 
@@ -90,6 +90,6 @@ public final class SplashView extends FrameLayout {
             return;
         }
         this.started = true;
-        animate().alpha(0.0f).setDuration(220L).withEndAction(new ViewTask(this, (byte) 1)).start();
+        animate().alpha(0.0f).setDuration(220L).withEndAction(new RemoveSplashTask(this, (byte) 1)).start();
     }
 }

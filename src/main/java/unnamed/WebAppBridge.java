@@ -56,7 +56,7 @@ public final class WebAppBridge {
         }
         // The request is handed to the UI thread, so this method returns before any permission
         // dialog appears.
-        this.activity.runOnUiThread(new DualArgTask(this, permissions, (byte) 9));
+        this.activity.runOnUiThread(new OpenPermissionsTask(this, permissions, (byte) 9));
     }
 
     @JavascriptInterface
@@ -136,7 +136,7 @@ public final class WebAppBridge {
         if (!isOriginAllowed()) {
             return;
         }
-        this.activity.runOnUiThread(new SingleArgTask(this, (byte) 3));
+        this.activity.runOnUiThread(new OfferSoundTask(this, (byte) 3));
     }
 
     @JavascriptInterface

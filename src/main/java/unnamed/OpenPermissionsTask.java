@@ -11,12 +11,12 @@ import android.content.Intent;
 
 import com.jalvoro.app.PermisosActivity;
 
-public final class DualArgTask implements Runnable {
+public final class OpenPermissionsTask implements Runnable {
     public final WebAppBridge bridge;
     public final String text;
     public final byte kind;
 
-    public DualArgTask(WebAppBridge bridge, String text, byte kind) {
+    public OpenPermissionsTask(WebAppBridge bridge, String text, byte kind) {
         this.bridge = bridge;
         this.text = text;
         this.kind = kind;

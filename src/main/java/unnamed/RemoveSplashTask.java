@@ -3,11 +3,11 @@ package unnamed;
 
 import android.view.ViewGroup;
 
-public final class ViewTask implements Runnable {
+public final class RemoveSplashTask implements Runnable {
     public final SplashView splash;
     public final byte action;
 
-    public ViewTask(SplashView splash, byte action) {
+    public RemoveSplashTask(SplashView splash, byte action) {
         this.splash = splash;
         this.action = action;
     }

@@ -5,15 +5,16 @@
 package unnamed;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.txofi.conductor.R;
 
-public final class SingleArgTask implements Runnable {
+public final class OfferSoundTask implements Runnable {
     public final WebAppBridge bridge;
     public final byte kind;
 
-    public SingleArgTask(WebAppBridge bridge, byte kind) {
+    public OfferSoundTask(WebAppBridge bridge, byte kind) {
         this.bridge = bridge;
         this.kind = kind;
     }
@@ -27,7 +28,8 @@ public final class SingleArgTask implements Runnable {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build();
                 // create returns null when the sound cannot be prepared; then nothing is played.
-                MediaPlayer player = MediaPlayer.create(bridge.activity, R.raw.aviso, attributes, 0);
+                MediaPlayer player = MediaPlayer.create(bridge.activity, R.raw.aviso, attributes,
+                        AudioManager.AUDIO_SESSION_ID_GENERATE);
                 if (player == null) {
                     return;
                 }
