@@ -44,7 +44,7 @@ public class RefreshLayout extends ViewGroup {
     private boolean refreshing;
     private boolean dragging;
     private float downY;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     /** Current pull distance in pixels; 0 hides the indicator. */
     private float pull;
     private long spinStart;
@@ -162,7 +162,7 @@ public class RefreshLayout extends ViewGroup {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             default:
                 break;
@@ -202,7 +202,7 @@ public class RefreshLayout extends ViewGroup {
             case MotionEvent.ACTION_UP: {
                 boolean trigger = dragging && pull >= triggerDistance;
                 dragging = false;
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if (trigger) {
                     setRefreshing(true);
                     if (refreshListener != null) {
@@ -216,7 +216,7 @@ public class RefreshLayout extends ViewGroup {
             }
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 pull = 0;
                 invalidate();
                 return false;

@@ -12,8 +12,6 @@ import android.app.Service;
 import com.jalvoro.app.Seguimiento;
 
 public final class StopRunnable implements Runnable {
-    /** Seguimiento's persistent foreground notification. */
-    private static final int NOTIFICACION = 7001;
     public final Seguimiento service;
     public final int id;
 
@@ -36,7 +34,7 @@ public final class StopRunnable implements Runnable {
                 return;
             }
             service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
-            service.getSystemService(NotificationManager.class).cancel(NOTIFICACION);
+            service.getSystemService(NotificationManager.class).cancel(Seguimiento.NOTIFICACION);
             service.stopSelf();
         });
     }

@@ -11,14 +11,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.jalvoro.app.AlertaActivity;
+import com.jalvoro.app.Avisos;
 import com.jalvoro.app.MainActivity;
 import com.jalvoro.app.Seguimiento;
 
 import org.json.JSONObject;
 
 public final class SyncRunnable implements Runnable {
-    /** Id of the alarm notification that Avisos posts under the alarm's tag. */
-    private static final int ALARM_NOTIF_ID = 7100;
     public final Object owner;
     /** Trip id (3) or notice notification id (0). */
     public final int id;
@@ -40,7 +39,7 @@ public final class SyncRunnable implements Runnable {
                 AlertaActivity activity = (AlertaActivity) owner;
                 NotificationManager nm = activity.getSystemService(NotificationManager.class);
                 if (activity.alarmId != null) {
-                    nm.cancel(activity.alarmId, ALARM_NOTIF_ID);
+                    nm.cancel(activity.alarmId, Avisos.ALARM_NOTIF_ID);
                 } else if (id != 0) {
                     nm.cancel(null, id);
                 }

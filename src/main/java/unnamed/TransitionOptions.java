@@ -22,7 +22,8 @@ public final class TransitionOptions implements ResultCallback, InsetsHandler {
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        InsetsValue bars = insets.mImpl.getInsets(7 | 128);
+        InsetsValue bars = insets.mImpl.getInsets(InsetsTypeMapper.STATUS_BARS | InsetsTypeMapper.NAVIGATION_BARS
+                | InsetsTypeMapper.CAPTION_BAR | InsetsTypeMapper.DISPLAY_CUTOUT);
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

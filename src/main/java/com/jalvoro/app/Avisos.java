@@ -489,7 +489,7 @@ public class Avisos extends FirebaseMessagingService {
     }
 
     /** Mismo id fijo para la notificación de alarma y para quitarla. */
-    static final int ALARM_NOTIF_ID = 7100;
+    public static final int ALARM_NOTIF_ID = 7100;
 
     @Override
     public final void onNewToken(String token) {

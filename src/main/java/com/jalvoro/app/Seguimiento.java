@@ -169,7 +169,7 @@ public class Seguimiento extends Service implements LocationListener {
      * 7001 is the persistent foreground notification built by buildNotification; 7002 is the
      * per-trip notification from updateNotification, which stopTracking cancels.
      */
-    private static final int NOTIFICACION = 7001;
+    public static final int NOTIFICACION = 7001;
     private static final int NOTIFICACION_EVENTO = 7002;
 
     /** Tarea del hilo principal que se lanza 2 s después de empezar el seguimiento. */
