@@ -67,7 +67,7 @@ public final class WebAppBridge {
         // Only these two values are stored; any other argument, null included, leaves the
         // preference unchanged and the call only reads it back.
         if ("google".equals(app) || "waze".equals(app)) {
-            this.activity.getSharedPreferences("seguimiento", 0).edit().putString("navegacion", app).apply();
+            this.activity.getSharedPreferences("seguimiento", Context.MODE_PRIVATE).edit().putString("navegacion", app).apply();
         }
         return DispatchUtils.navigationApp(this.activity);
     }
@@ -87,10 +87,10 @@ public final class WebAppBridge {
         if (!isOriginAllowed() || Seguimiento.instancia == null) {
             return false;
         }
-        Context applicationContext = this.activity;
-        Intent intent = new Intent(applicationContext, Seguimiento.class).setAction("marcar").putExtra("tipo", type).putExtra("navegar", false);
+        Context context = this.activity;
+        Intent intent = new Intent(context, Seguimiento.class).setAction("marcar").putExtra("tipo", type).putExtra("navegar", false);
         try {
-            applicationContext.startService(intent);
+            context.startService(intent);
         } catch (RuntimeException ex) {
             // a rejected start is ignored
         }
@@ -107,7 +107,7 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public String empezarServicio(String json) {
-        Context applicationContext = this.activity;
+        Context context = this.activity;
         try {
             if (!isOriginAllowed()) {
                 return "{\"ok\":false}";
@@ -118,14 +118,14 @@ public final class WebAppBridge {
             if (data.optInt("id") <= 0) {
                 return "{\"ok\":false,\"error\":\"id\"}";
             }
-            if (!LocationPermissions.hasLocation(applicationContext)) {
+            if (!LocationPermissions.hasLocation(context)) {
                 return "{\"ok\":false,\"falta\":\"ubicacion\"}";
             }
             String datos = data.toString();
             // The re-serialized object goes to the service as the datos extra, and the reply's
             // burbuja field reports whether overlay drawing is currently allowed.
-            applicationContext.startForegroundService(new Intent(applicationContext, Seguimiento.class).setAction("empezar").putExtra("datos", datos));
-            return new JSONObject().put("ok", true).put("burbuja", Settings.canDrawOverlays(applicationContext)).toString();
+            context.startForegroundService(new Intent(context, Seguimiento.class).setAction("empezar").putExtra("datos", datos));
+            return new JSONObject().put("ok", true).put("burbuja", Settings.canDrawOverlays(context)).toString();
         } catch (Exception e) {
             return "{\"ok\":false}";
         }
