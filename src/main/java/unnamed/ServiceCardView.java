@@ -46,15 +46,15 @@ public final class ServiceCardView extends View {
     public ServiceCardView(RideOverlay model, Context context, boolean isDarkMode) {
         super(context);
         this.model = model;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the circle, arc and text edges.
-        this.backgroundPaint = new Paint(1);
-        this.trackPaint = new Paint(1);
-        this.progressPaint = new Paint(1);
-        this.innerPaint = new Paint(1);
-        this.labelPaint = new Paint(1);
-        this.accentPaint = new Paint(1);
-        this.badgePaint = new Paint(1);
-        this.badgeTextPaint = new Paint(1);
+        // Anti-aliasing smooths the circle, arc and text edges.
+        this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.badgeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.label = "tx";
         this.progress = 0.75f;
         this.badgeText = "";
@@ -68,9 +68,9 @@ public final class ServiceCardView extends View {
         this.progressPaint.setStrokeCap(Paint.Cap.ROUND);
         this.innerPaint.setColor(isDarkMode ? -723466 : -16250614);
         this.labelPaint.setColor(isDarkMode ? -15789804 : -1);
-        this.labelPaint.setTypeface(Typeface.create("sans-serif-black", 0));
+        this.labelPaint.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
         this.labelPaint.setTextAlign(Paint.Align.CENTER);
-        this.badgeTextPaint.setTypeface(Typeface.create("sans-serif", 1));
+        this.badgeTextPaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         this.badgeTextPaint.setTextAlign(Paint.Align.CENTER);
         this.badgePaint.setColor(isDarkMode ? -15789804 : -1);
         Drawable newDrawable = context.getDrawable(R.drawable.ic_coche);
@@ -99,7 +99,7 @@ public final class ServiceCardView extends View {
         if (estimateMinutes >= 0) {
             // Progress rises as the estimate falls over a 30-minute scale: 15 minutes gives 0.5, 0
             // gives 1, and 30 or more gives the 0.08 floor, so part of the arc always shows.
-            this.progress = Math.max(0.08f, Math.min(1.0f, 1.0f - ((float) estimateMinutes) / 30.0f));
+            this.progress = Math.max(0.08f, Math.min(1.0f, 1.0f - estimateMinutes / 30.0f));
         } else {
             // With no estimate, the ring is full once the ride has arrived or has a summary, and
             // otherwise stays at the default 0.75.
