@@ -96,16 +96,16 @@ public class AlertaActivity extends BaseActivity {
      * platform selector drawable is set as the foreground.
      */
     public final TextView createButton(String text, int backgroundColor, int textColor, int textSize) {
-        TextView textViewCreateText = createText(textSize, textColor, text, true);
-        textViewCreateText.setGravity(Gravity.CENTER);
+        TextView button = createText(textSize, textColor, text, true);
+        button.setGravity(Gravity.CENTER);
         if (backgroundColor != 0) {
-            textViewCreateText.setBackground(roundedBackground(backgroundColor, 16));
+            button.setBackground(roundedBackground(backgroundColor, 16));
         }
-        textViewCreateText.setClickable(true);
-        textViewCreateText.setFocusable(true);
-        textViewCreateText.setContentDescription(text);
-        textViewCreateText.setForeground(getDrawable(android.R.drawable.list_selector_background));
-        return textViewCreateText;
+        button.setClickable(true);
+        button.setFocusable(true);
+        button.setContentDescription(text);
+        button.setForeground(getDrawable(android.R.drawable.list_selector_background));
+        return button;
     }
 
     /**
