@@ -35,7 +35,7 @@ public final class PaddingInsetsListener implements InsetsHandler, DeferredActio
         AlertaActivity alertaActivity = (AlertaActivity) this.first;
         LinearLayout linearLayout =
                 (LinearLayout) this.second;
-        InsetsValue insets = windowInsets.mImpl.getInsets(519);
+        InsetsValue insets = windowInsets.mImpl.getInsets(InsetsTypeMapper.SYSTEM_BARS);
         // The top padding is dp(28) when the activity has an alarm id and dp(40) otherwise, plus
         // the top inset, so content clears the status area.
         int top = alertaActivity.dp(alertaActivity.alarmId != null ? 28 : 40) + insets.top;

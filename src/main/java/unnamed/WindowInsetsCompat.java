@@ -1,6 +1,6 @@
 /*
  * Window insets queried by compat type mask. From API 30 the queries go through the platform's
- * typed insets (ConsumedWindowInsets); on older versions they are worked out from the system
+ * typed insets (Api30WindowInsets); on older versions they are worked out from the system
  * window, stable and cutout insets. CONSUMED stands for insets fully used up by a handler.
  */
 package unnamed;
@@ -18,7 +18,7 @@ public final class WindowInsetsCompat {
     public final WindowInsetsCompatBase mImpl;
 
     private WindowInsetsCompat(WindowInsets insets) {
-        mImpl = Build.VERSION.SDK_INT >= 30 ? new ConsumedWindowInsets(this, insets) : new LegacyInsets(this, insets);
+        mImpl = Build.VERSION.SDK_INT >= 30 ? new Api30WindowInsets(this, insets) : new LegacyInsets(this, insets);
     }
 
     /**

@@ -67,11 +67,11 @@ import unnamed.NativeAppInterface;
 import unnamed.RefreshLayout;
 import unnamed.RequestManager;
 import unnamed.ResponseCallback;
+import unnamed.ScreenCallbacks;
 import unnamed.SplashTask;
 import unnamed.SplashView;
 import unnamed.ThemeProvider;
 import unnamed.TrackingTask;
-import unnamed.TransitionOptions;
 import unnamed.UiTask;
 import unnamed.WebAppBridge;
 import unnamed.WindowInsetsListenerUtil;
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
             new ActivityCallbacks(this, (byte) 0),
             new LaunchOptions((byte) 2));
     public final RequestManager notificationPermissionLauncher = registerForResult(
-            new TransitionOptions((byte) 21),
+            new ScreenCallbacks((byte) 21),
             new LaunchOptions((byte) 1));
     public final RequestManager geolocationPermissionLauncher = registerForResult(
             new ActivityCallbacks(this, (byte) 1),
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
             splash.postDelayed(new SplashTask(splash, (byte) 0), 3000L);
         }
 
-        WindowInsetsListenerUtil.setupCompatInsets(root, new TransitionOptions((byte) 22));
+        WindowInsetsListenerUtil.setupCompatInsets(root, new ScreenCallbacks((byte) 22));
 
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);

@@ -50,9 +50,9 @@ import unnamed.LocationPermissions;
 import unnamed.NotificationHelper;
 import unnamed.PulseUpdateListener;
 import unnamed.RequestManager;
+import unnamed.ScreenCallbacks;
 import unnamed.Theme;
 import unnamed.ThemeProvider;
-import unnamed.TransitionOptions;
 import unnamed.ViewEffects;
 import unnamed.WindowInsetsListenerUtil;
 
@@ -794,7 +794,7 @@ public class PermisosActivity extends BaseActivity {
         // Added last, so it is drawn above the halo and the progress bar inside the FrameLayout.
         root.addView(outer, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        TransitionOptions insetsListener = new TransitionOptions((byte) 25);
+        ScreenCallbacks insetsListener = new ScreenCallbacks((byte) 25);
         // The insets listener is attached to root before the view becomes the content.
         WindowInsetsListenerUtil.setupCompatInsets(root, insetsListener);
         // Each call replaces the whole view hierarchy, so showing a step again rebuilds it from

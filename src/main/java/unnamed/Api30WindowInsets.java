@@ -8,12 +8,12 @@ package unnamed;
 import android.view.View;
 import android.view.WindowInsets;
 
-public class ConsumedWindowInsets extends WindowInsetsCompatBase {
+public class Api30WindowInsets extends WindowInsetsCompatBase {
 
     public static final WindowInsetsCompat CONSUMED_INSETS =
             WindowInsetsCompat.toWindowInsetsCompat(WindowInsets.CONSUMED, null);
 
-    public ConsumedWindowInsets(WindowInsetsCompat host, WindowInsets insets) {
+    public Api30WindowInsets(WindowInsetsCompat host, WindowInsets insets) {
         super(host, insets);
     }
 

@@ -8,10 +8,10 @@ package unnamed;
 
 import android.view.View;
 
-public final class TransitionOptions implements ResultCallback, InsetsHandler {
+public final class ScreenCallbacks implements ResultCallback, InsetsHandler {
     public final byte action;
 
-    public TransitionOptions(byte action) {
+    public ScreenCallbacks(byte action) {
         this.action = action;
     }
 
