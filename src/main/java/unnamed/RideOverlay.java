@@ -322,7 +322,7 @@ public final class RideOverlay {
     String[] words = service.passengerName().trim().split("\\s+");
     String firstInitial = words.length > 0 && !words[0].isEmpty() ? words[0].substring(0, 1) : "";
     String lastInitial = words.length > 1 && !words[1].isEmpty() ? words[1].substring(0, 1) : "";
-    String initials = (firstInitial + lastInitial).toUpperCase(java.util.Locale.ROOT);
+    String initials = (firstInitial + lastInitial).toUpperCase(Locale.ROOT);
     TextView chip = makeText(initialFg, 13, initials.isEmpty() ? "RA" : initials, true);
     chip.setGravity(Gravity.CENTER);
     chip.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
@@ -473,10 +473,10 @@ public final class RideOverlay {
     overlayView = rail;
     }
 
-    // The sheet spans the screen width (-1 is MATCH_PARENT), while the card and the bubble wrap
-    // their content (-2). FLAG_NOT_FOCUSABLE keeps key input going to the app underneath.
+    // The sheet spans the screen width, while the card and the bubble wrap their content.
+    // FLAG_NOT_FOCUSABLE keeps key input going to the app underneath.
     overlayParams = new WindowManager.LayoutParams(
-        sheet ? -1 : -2, -2,
+        sheet ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
