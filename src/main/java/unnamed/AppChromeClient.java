@@ -21,6 +21,8 @@ import android.webkit.WebView;
 
 import com.jalvoro.app.MainActivity;
 
+import java.util.ArrayList;
+
 public final class AppChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
@@ -47,7 +49,7 @@ public final class AppChromeClient extends WebChromeClient {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
         // accept="image/*,.pdf" may come as one entry or several; each part is a MIME type or an
         // extension.
-        java.util.ArrayList<String> tokens = new java.util.ArrayList<>();
+        ArrayList<String> tokens = new ArrayList<>();
         String[] types = fileChooserParams.getAcceptTypes();
         for (String type : types != null ? types : new String[0]) {
             for (String t : type.split(",")) {
